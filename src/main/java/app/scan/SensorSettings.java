@@ -42,6 +42,11 @@ public class SensorSettings extends Activity implements BleConnector.Listener, V
      */
     public static boolean demoMode = true;
 
+    /**
+     * Set by the sensor screens from their "use_sensor" extra.
+     */
+    public static boolean useSensor;
+
     private static final String TAG = SensorSettings.class.getSimpleName();
 
     private BleConnector beaconScanner;

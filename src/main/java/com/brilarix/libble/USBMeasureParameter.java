@@ -111,6 +111,8 @@ public class USBMeasureParameter {
                             DebugLog.d("TAG", "permission denied for the device " + device);
                         }
                     }
+                } else if (mOnDeviceConnectListener == null) {
+                    DebugLog.d(TAG, "No listener for " + action);
                 } else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
                     mOnDeviceConnectListener.onAttach("USB_DEVICE_ATTACHED");
 
@@ -122,10 +124,13 @@ public class USBMeasureParameter {
 
         this.context = context;
         this.mUsbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-        // Unlike the two data listeners below, this cast is not caught. context must implement
-        // DeviceConnectListener or construction throws. The receiver then uses it on attach and
-        // detach without a null check.
-        this.mOnDeviceConnectListener = (DeviceConnectListener) context;
+        // Like the two data listeners below, this stays null when context does not implement it;
+        // the receiver then reports attach and detach to nobody.
+        try {
+            this.mOnDeviceConnectListener = (DeviceConnectListener) context;
+        } catch (ClassCastException e) {
+            e.printStackTrace();
+        }
         // Runs after context and mUsbReceiver are set, because it needs both for the package name
         // and the registration.
         createPendingInetent();
@@ -150,16 +155,13 @@ public class USBMeasureParameter {
         Intent intent = new Intent(ACTION_USB_PERMISSION);
         intent.setPackage(context.getPackageName());
 
-        // FLAG_IMMUTABLE from API 33, FLAG_MUTABLE below that. setPackage keeps the broadcast
-        // inside this app, matching the not-exported registration.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            mPermissionIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
-        } else {
-            mPermissionIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_MUTABLE);
-        }
+        // FLAG_MUTABLE so UsbManager can add EXTRA_DEVICE and EXTRA_PERMISSION_GRANTED to it.
+        // setPackage keeps the broadcast inside this app, matching the not-exported registration.
+        mPermissionIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_MUTABLE);
 
 
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         context.registerReceiver(mUsbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }
@@ -301,6 +303,19 @@ public class USBMeasureParameter {
         lipidProfileData();
         SDGlucometerData();
         hemoglobinData(rawString);
+        pcMeterData();
+    }
+
+    /**
+     * A "$PC" frame of at least 20 bytes carries its reading's LSB at byte 17 and MSB at byte 18,
+     * read as UsbDeviceScanNew reads it.
+     */
+    private void pcMeterData() {
+        if (usbDataReceived != null && output.length() >= 40 && output.startsWith("245043")) {
+            int reading = Integer.parseInt(output.substring(36, 38) + output.substring(34, 36), 16);
+            output = "";
+            usbDataReceived.dataReceived(reading);
+        }
     }
 
     private void SDGlucometerData(){
@@ -323,7 +338,11 @@ public class USBMeasureParameter {
             if (latestRead == 0) {
                 latestRead++;
                 String [] array = getGlucoseResult(output);
-                lipidDataReceived.dataReceived(new String[]{array[0].toString()});
+                if (lipidDataReceived == null) {
+                    usbDataReceived.dataReceived(Float.parseFloat(array[0]));
+                } else {
+                    lipidDataReceived.dataReceived(new String[]{array[0].toString()});
+                }
             }else{
                 sendSDCodefreeReceivedCommand();
             }

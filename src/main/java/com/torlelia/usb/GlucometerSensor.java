@@ -140,7 +140,7 @@ public class GlucometerSensor extends Activity implements USBMeasureParameter.St
 		super.onCreate(savedInstanceState);
 		Intent intent = getIntent();
 		language=intent.getStringExtra("language");
-		LocaleHelper.setLocale(this,language);
+		LanguageSetter.setLanguage(this,language);
 		setContentView(R.layout.activity_gluco_meter);
 
 		scan = (ImageView) findViewById(R.id.scan);

@@ -200,7 +200,7 @@ public class HemoglobinSensor extends Activity implements View.OnClickListener,U
 		super.onCreate(savedInstanceState);
 		Intent intent = getIntent();
 		language=intent.getStringExtra("language");
-		LocaleHelper.setLocale(this,language);
+		LanguageSetter.setLanguage(this,language);
 		setContentView(R.layout.activity_hemoglobin);
 
 		bloodIcon = (ImageView) findViewById(R.id.blood_icon);

@@ -33,11 +33,11 @@ import androidx.annotation.Nullable;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import debug.DebugLog;
+import logging.DebugLog;
 import com.torlelia.custom.view.DonutProgress;
 import com.torlelia.nova_iassist.R;
 import com.brilarix.libble.USBMeasureParameter;
-import config.SensorSettings;
+import app.scan.SensorSettings;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -25,10 +25,10 @@ import android.widget.Toast;
 import androidx.annotation.Keep;
 
 import serial.DebugLog;
-import serial.SerialIoManager;
+import util.SerialIoManager;
 
 import com.torlelia.nova_iassist.R;
-import com.brilarix.usb.UsbCommands;
+import com.brilarix.usb.SerialCommands;
 import com.brilarix.usb.UsbSerialDriver;
 import com.brilarix.usb.UsbSerialPort;
 import com.brilarix.usb.UsbSerialProber;
@@ -124,7 +124,7 @@ public class UsbDeviceScanNew extends Activity {
 				SystemClock.sleep(1000);
 
 				final List<UsbSerialDriver> drivers = UsbSerialProber
-						.getDefaultProber().findAllDrivers(mUsbManager);
+						.getDefaultProber().probeDevices(mUsbManager);
 
 				final List<UsbSerialPort> result = new ArrayList<UsbSerialPort>();
 				for (final UsbSerialDriver driver : drivers) {
@@ -461,7 +461,7 @@ public class UsbDeviceScanNew extends Activity {
 
 				// If no port is open this throws; the catch logs it and status keeps its previous
 				// value. 50000 is the write timeout argument.
-				sPort.write(UsbCommands.glucoseCommand(), 50000);
+				sPort.write(SerialCommands.glucometer(), 50000);
 				status = "yes";
 
 
@@ -476,7 +476,7 @@ public class UsbDeviceScanNew extends Activity {
 
 			try {
 
-				sPort.write(UsbCommands.cholesterolCommand(), 50000);
+				sPort.write(SerialCommands.cholesterol(), 50000);
 				status = "no";
 
 			} catch (Exception e) {

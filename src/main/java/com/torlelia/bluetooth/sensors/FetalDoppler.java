@@ -1,6 +1,6 @@
 package com.torlelia.bluetooth.sensors;
 
-import measurement.DopplerMeasurement;
+import doppler.DopplerMeasurement;
 
 import android.app.Activity;
 import android.content.Intent;

@@ -34,7 +34,7 @@ import com.torlelia.nova_iassist.R;
 import com.torlelia.usb.LanguageSetter;
 import com.brilarix.libble.BleConnector;
 import remote.RemoteServiceClient;
-import settings.SensorSettings;
+import app.scan.SensorSettings;
 
 import java.io.File;
 import java.text.DateFormat;
