@@ -54,7 +54,7 @@ public class RecordMeter extends UsbMeter {
         }
         if (command[4] == 0x40) {
             sent = 0;
-            reply(frame(lead, direction, 0x18, 0x30));
+            reply(idRecord(lead, direction));
         } else if (command[4] == 0x60) {
             reply(sent < records.size() ? records.get(sent++) : end(lead, direction));
         }
@@ -62,6 +62,10 @@ public class RecordMeter extends UsbMeter {
 
     static byte[] hello(int lead, int direction) {
         return frame(lead, direction, 0x04, 0x10, 0x30);
+    }
+
+    static byte[] idRecord(int lead, int direction) {
+        return frame(lead, direction, 0x18, 0x30);
     }
 
     static byte[] end(int lead, int direction) {
