@@ -65,9 +65,8 @@ public class DopplerMeasurement {
         this.activity = activity;
         this.readingListener = (FetalReadingListener) activity;
         this.frameListener = (FrameListener) activity;
-        File folder = new File(activity.getExternalFilesDir(null), "Remedi/Fetal_Sound/");
-        folder.mkdirs();
-        this.recording = new File(folder, "Fetal_reading_" + id + ".txt");
+        this.recording = new File(activity.getExternalFilesDir(null), "Remedi/Fetal_Sound/Fetal_reading_" + id + ".txt");
+        recording.getParentFile().mkdirs();
     }
 
     /**

@@ -332,7 +332,7 @@ public class FetalDoppler1 extends Activity implements BleConnector.ConnectionLi
             measureParameter = new DopplerMeasurement(FetalDoppler1.this, SensorSettings.useSensor,id);
         }else{
             id = getDateTime();
-            measureParameter = new DopplerMeasurement(FetalDoppler1.this, SensorSettings.useSensor, getDateTime());
+            measureParameter = new DopplerMeasurement(FetalDoppler1.this, SensorSettings.useSensor, id);
         }
         measureParameter.connect();
 
