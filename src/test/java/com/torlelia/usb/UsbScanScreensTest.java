@@ -63,6 +63,17 @@ public class UsbScanScreensTest {
     }
 
     @Test
+    public void usbDeviceSensorsShowsACodeFreeReadingInItsOwnField() {
+        RecordMeter meter = RecordMeter.codeFreeGlucometer().glucose(123).attach();
+        UsbDeviceSensors activity = Robolectric.setupActivity(UsbDeviceSensors.class);
+        shadowOf(activity).clickMenuItem(R.id.menu_scan);
+        Host.settle(() -> meter.baudRate == 38400);
+        meter.switchOn();
+        EditText codeFree = activity.findViewById(R.id.gluco_result_sd_codefree);
+        Host.settle(() -> codeFree.getText().toString().equals("123 mg/dl"));
+    }
+
+    @Test
     public void webCamTestButtonOpensTheMeter() {
         PcMeter meter = new PcMeter(300, 180).attach();
         WebCamTest activity = Robolectric.setupActivity(WebCamTest.class);
