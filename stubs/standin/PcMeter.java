@@ -6,6 +6,7 @@
 package standin;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 public class PcMeter extends UsbMeter {
 
@@ -34,11 +35,7 @@ public class PcMeter extends UsbMeter {
         frame[17] = (byte) reading;
         frame[18] = (byte) (reading >> 8);
         frame[19] = '\n';
-        byte[] head = new byte[8];
-        byte[] tail = new byte[12];
-        System.arraycopy(frame, 0, head, 0, 8);
-        System.arraycopy(frame, 8, tail, 0, 12);
-        reply(head);
-        reply(tail);
+        reply(Arrays.copyOfRange(frame, 0, 8));
+        reply(Arrays.copyOfRange(frame, 8, frame.length));
     }
 }

@@ -20,15 +20,15 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowUsbManager;
 
 import java.io.ByteArrayOutputStream;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 public abstract class UsbMeter {
 
-    private static final Map<String, UsbMeter> ATTACHED = new HashMap<>();
+    private static final Map<String, UsbMeter> ATTACHED = new ConcurrentHashMap<>();
     private static int nextAddress = 1;
 
     public final UsbDevice device;
