@@ -85,6 +85,7 @@ public class USBMeasureParameter {
     private static final String ACTION_USB_PERMISSION = "com.torlelia.usb.USB_PERMISSION";
 
     private BroadcastReceiver mUsbReceiver;
+    private int permissionsAsked;
 
     private String isGluOrLipid = "";
     private String[] LipidOrGlucoseResult = null;
@@ -98,6 +99,9 @@ public class USBMeasureParameter {
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 if (ACTION_USB_PERMISSION.equals(action)) {
+                    // Every screen's receiver hears each answer; only the one whose scan asked acts.
+                    if (permissionsAsked == 0) return;
+                    permissionsAsked--;
                     // This locks the anonymous receiver, not the enclosing object.
                     synchronized (this) {
                         UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
@@ -171,8 +175,10 @@ public class USBMeasureParameter {
         for (UsbDevice device : deviceList.values()) {
             // Permission is requested only for the listed vendor/product pairs. The grant arrives
             // in mUsbReceiver, which then opens the device.
-            if (null != filterDevice(device))
+            if (null != filterDevice(device)) {
+                permissionsAsked++;
                 mUsbManager.requestPermission(device, mPermissionIntent);
+            }
         }
     }
 
@@ -391,7 +397,7 @@ public class USBMeasureParameter {
                 sendLipidProfileIdCommand();
             }
             latestRead++;
-        } else if (output.toString().contains("735004017060aa")) {
+        } else if (output.toString().contains("735004107060aa")) {
             latestRead = 0;
             output = "";
             if(LipidOrGlucoseResult==null)

@@ -2,7 +2,6 @@ package com.torlelia.usb;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -47,24 +46,6 @@ public class UsbMeasureScreensTest {
     private static void enterBatch(Activity activity, String batch, int submit) {
         ((EditText) activity.findViewById(R.id.batch_num)).setText(batch);
         activity.findViewById(submit).performClick();
-    }
-
-    @Test
-    public void hemoglobinUsbSensorRunsOnBatchAndTest() {
-        HemoglobinMeter meter = new HemoglobinMeter(12.5f, false).attach();
-        HemoglobinUSBSensor activity = Robolectric.setupActivity(HemoglobinUSBSensor.class);
-        shadowOf(activity).clickMenuItem(R.id.menu_scan);
-        Host.settle(() -> meter.baudRate == 19200);
-        activity.findViewById(R.id.on).performClick();
-        Host.settle(() -> activity.findViewById(R.id.batch_num).getVisibility() == View.VISIBLE);
-        enterBatch(activity, "12", R.id.batchnum);
-        assertEquals("Please enter a three-character batch number", ShadowToast.getTextOfLatestToast());
-        enterBatch(activity, "123", R.id.batchnum);
-        Host.settle(() -> activity.findViewById(R.id.test).getVisibility() == View.VISIBLE);
-        assertEquals("123", meter.batch);
-        activity.findViewById(R.id.test).performClick();
-        Host.settle(() -> text(activity, R.id.result).equals("12.5 g/dL"));
-        assertTrue(ShadowToast.showedToast("Blood detected"));
     }
 
     @Test
@@ -136,6 +117,17 @@ public class UsbMeasureScreensTest {
         assertEquals("150", result.getStringExtra("triglycerides"));
         assertEquals("120.00", result.getStringExtra("ldl_friedewald"));
         assertEquals("163.56", result.getStringExtra("ldl_iranian"));
+    }
+
+    @Test
+    public void lipidSensorOverUsbGivenAnEmptyMeterShowsRecordNotFound() {
+        RecordMeter meter = RecordMeter.lipidMeter().attach();
+        LipidSensor activity = Robolectric.buildActivity(LipidSensor.class, fromLaunch()).setup().get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.usb_device).performClick();
+        activity.findViewById(R.id.scan).performClick();
+        Host.settle(() -> meter.baudRate == 38400);
+        meter.switchOn();
+        Host.settle(() -> text(activity, R.id.glucometer).equals("Record not found"));
     }
 
     @Test

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.usb.UsbManager;
 import android.os.Environment;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.brilarix.usb.UsbSerialDriver;
 import com.brilarix.usb.UsbSerialProber;
@@ -18,7 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -47,9 +52,10 @@ public class UsbScanScreensTest {
     }
 
     @Test
-    public void usbDeviceSensorsPutsEachReadingInItsFieldAndOpensTheHemoglobinScreen() {
+    public void usbDeviceSensorsPutsEachReadingInItsFieldAndOpensTheHemoglobinScreenThatMeasures() {
         PcMeter meter = new PcMeter(300, 180).attach();
-        UsbDeviceSensors activity = Robolectric.setupActivity(UsbDeviceSensors.class);
+        ActivityController<UsbDeviceSensors> sensors = Robolectric.buildActivity(UsbDeviceSensors.class).setup();
+        UsbDeviceSensors activity = sensors.get();
         shadowOf(activity).clickMenuItem(R.id.menu_scan);
         Host.settle(() -> meter.baudRate == 38400);
         activity.findViewById(R.id.gluco_btn).performClick();
@@ -59,7 +65,28 @@ public class UsbScanScreensTest {
         EditText chole = activity.findViewById(R.id.chole_result);
         Host.settle(() -> chole.getText().toString().equals("180 mg/dl"));
         activity.findViewById(R.id.hemog).performClick();
-        assertEquals(HemoglobinUSBSensor.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(HemoglobinUSBSensor.class.getName(), started.getComponent().getClassName());
+        sensors.pause().stop();
+        shadowOf((UsbManager) activity.getSystemService(Context.USB_SERVICE)).removeUsbDevice(meter.device);
+        HemoglobinMeter hemoglobinMeter = new HemoglobinMeter(12.5f, false).attach();
+        HemoglobinUSBSensor hemoglobin = Robolectric.buildActivity(HemoglobinUSBSensor.class, started).setup().get();
+        shadowOf(hemoglobin).clickMenuItem(R.id.menu_scan);
+        Host.settle(() -> hemoglobinMeter.baudRate == 19200);
+        hemoglobin.findViewById(R.id.on).performClick();
+        Host.settle(() -> hemoglobin.findViewById(R.id.batch_num).getVisibility() == View.VISIBLE);
+        EditText batch = hemoglobin.findViewById(R.id.batch_num);
+        batch.setText("12");
+        hemoglobin.findViewById(R.id.batchnum).performClick();
+        assertEquals("Please enter a three-character batch number", ShadowToast.getTextOfLatestToast());
+        batch.setText("123");
+        hemoglobin.findViewById(R.id.batchnum).performClick();
+        Host.settle(() -> hemoglobin.findViewById(R.id.test).getVisibility() == View.VISIBLE);
+        assertEquals("123", hemoglobinMeter.batch);
+        hemoglobin.findViewById(R.id.test).performClick();
+        TextView result = hemoglobin.findViewById(R.id.result);
+        Host.settle(() -> result.getText().toString().equals("12.5 g/dL"));
+        assertTrue(ShadowToast.showedToast("Blood detected"));
     }
 
     @Test
