@@ -56,7 +56,7 @@ public class DopplerMeasurement {
     private final FrameListener frameListener;
     private final File recording;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final StringBuilder sound = new StringBuilder();
+    private final ByteArrayOutputStream sound = new ByteArrayOutputStream();
     private volatile State state = State.NONE;
     private volatile boolean measuring = true;
     private BluetoothSocket socket;
@@ -129,6 +129,7 @@ public class DopplerMeasurement {
     private void onLine(String line) {
         String[] fields = line.split(",");
         final int[] numbers = new int[5];
+        byte[] samples;
         try {
             if (fields.length != 6) {
                 throw new IllegalArgumentException(fields.length + " fields");
@@ -136,7 +137,7 @@ public class DopplerMeasurement {
             for (int i = 0; i < numbers.length; i++) {
                 numbers[i] = Integer.parseInt(fields[i].trim());
             }
-            Base64.decode(fields[5], Base64.NO_WRAP);
+            samples = Base64.decode(fields[5], Base64.NO_WRAP);
         } catch (IllegalArgumentException e) {
             Log.d(TAG, "Skipped line " + line + ": " + e.getMessage());
             return;
@@ -148,7 +149,7 @@ public class DopplerMeasurement {
                 Log.e(TAG, "Recording failed", e);
             }
             synchronized (sound) {
-                sound.append(fields[5]);
+                sound.write(samples, 0, samples.length);
             }
         }
         final byte[] data = line.getBytes(StandardCharsets.US_ASCII);
@@ -157,23 +158,23 @@ public class DopplerMeasurement {
     }
 
     /**
-     * Hands the frame listener the sound text gathered since the last tick.
+     * Hands the frame listener one Base64 text of the samples gathered since the last tick.
      */
     public void tick() {
-        String text;
+        byte[] samples;
         synchronized (sound) {
-            text = sound.toString();
-            sound.setLength(0);
+            samples = sound.toByteArray();
+            sound.reset();
         }
-        if (!text.isEmpty()) {
-            frameListener.fetalDopplerframeRecieved(text.getBytes(StandardCharsets.US_ASCII), true);
+        if (samples.length > 0) {
+            frameListener.fetalDopplerframeRecieved(Base64.encode(samples, Base64.NO_WRAP), true);
         }
     }
 
     public void stopMeasurement() {
         measuring = false;
         synchronized (sound) {
-            sound.setLength(0);
+            sound.reset();
         }
     }
 

@@ -30,7 +30,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Base64;
 import java.util.Map;
 
 import doppler.DopplerMeasurement;
@@ -83,20 +82,24 @@ public class FetalDopplerTest {
         FetalDoppler1 activity = connectedWithAReading();
         assertEquals("140", text(activity, R.id.fetal_pulseRate));
         assertEquals("Heart rate found", text(activity, R.id.display));
+        byte[] more = {1, 2, 3, 4};
+        doppler.send(141, more);
+        Host.settle(() -> text(activity, R.id.fetal_pulseRate).equals("141"));
         activity.findViewById(R.id.stop).performClick();
         Host.settle(() -> nurse.received.contains("record_fetal"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        Host.settle(() -> nurse.received.contains("data_fetal_set_a_140_" + Base64.getEncoder().encodeToString(SAMPLES)));
+        // One Base64 text of both lines' samples, 0, 64, 127, -128, -1, 1, 2, 3, 4, in order
+        Host.settle(() -> nurse.received.contains("data_fetal_set_a_141_AEB/gP8BAgME"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertEquals("Save or discard the reading", text(activity, R.id.record));
         activity.findViewById(R.id.save).performClick();
         Intent shared = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.torlelia.ble.sensors.LaunchActivity", shared.getComponent().getClassName());
-        assertEquals("140", shared.getStringExtra("heart_rate"));
+        assertEquals("141", shared.getStringExtra("heart_rate"));
         assertEquals("Fetal Doppler", shared.getStringExtra("sensor_type"));
         Uri uri = shared.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.torlelia.nova_iassist.fileprovider", uri.getAuthority());
-        assertEquals(FetalDopplerDevice.line(140, SAMPLES) + "\n", new String(Files.readAllBytes(recording(activity).toPath())));
+        assertEquals(FetalDopplerDevice.line(140, SAMPLES) + "\n" + FetalDopplerDevice.line(141, more) + "\n", new String(Files.readAllBytes(recording(activity).toPath())));
     }
 
     @Test
