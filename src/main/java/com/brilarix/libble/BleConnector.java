@@ -107,6 +107,7 @@ public class BleConnector {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_ENABLE_BT && resultCode == Activity.RESULT_OK) {
             scan(true);
+            activity.invalidateOptionsMenu();
         }
     }
 
