@@ -48,6 +48,13 @@ public class UsbMeasureScreensTest {
         activity.findViewById(submit).performClick();
     }
 
+    /** Scans from the screen's scan view and, once the meter is open, switches it on. */
+    private static void scanAndSwitchOn(Activity activity, RecordMeter meter) {
+        activity.findViewById(R.id.scan).performClick();
+        Host.settle(() -> meter.baudRate == 38400);
+        meter.switchOn();
+    }
+
     @Test
     public void hemoglobinSensorMeasuresAndSavesToTheCaller() {
         HemoglobinMeter meter = new HemoglobinMeter(13.2f, true).attach();
@@ -73,9 +80,7 @@ public class UsbMeasureScreensTest {
     public void glucometerSensorReadsTheCodeFreeMeterAndSavesToTheCaller() {
         RecordMeter meter = RecordMeter.codeFreeGlucometer().glucose(123).attach();
         GlucometerSensor activity = Robolectric.buildActivity(GlucometerSensor.class, fromLaunch()).setup().get();
-        activity.findViewById(R.id.scan).performClick();
-        Host.settle(() -> meter.baudRate == 38400);
-        meter.switchOn();
+        scanAndSwitchOn(activity, meter);
         Host.settle(() -> text(activity, R.id.glucometer).equals("123 mg/dl"));
         ByteArrayOutputStream expected = new ByteArrayOutputStream();
         expected.writeBytes(SerialCommands.sdCodefreeGlucometer());
@@ -91,9 +96,7 @@ public class UsbMeasureScreensTest {
     public void glucometerSensorGivenALipidRecordShowsRecordNotFound() {
         RecordMeter meter = RecordMeter.lipidMeter().lipid(200, 150, 50).attach();
         GlucometerSensor activity = Robolectric.buildActivity(GlucometerSensor.class, fromLaunch()).setup().get();
-        activity.findViewById(R.id.scan).performClick();
-        Host.settle(() -> meter.baudRate == 38400);
-        meter.switchOn();
+        scanAndSwitchOn(activity, meter);
         Host.settle(() -> text(activity, R.id.glucometer).equals("Record not found mg/dl"));
     }
 
@@ -102,9 +105,7 @@ public class UsbMeasureScreensTest {
         RecordMeter meter = RecordMeter.lipidMeter().lipid(200, 150, 50).attach();
         LipidSensor activity = Robolectric.buildActivity(LipidSensor.class, fromLaunch()).setup().get();
         ShadowDialog.getLatestDialog().findViewById(R.id.usb_device).performClick();
-        activity.findViewById(R.id.scan).performClick();
-        Host.settle(() -> meter.baudRate == 38400);
-        meter.switchOn();
+        scanAndSwitchOn(activity, meter);
         Host.settle(() -> text(activity, R.id.glucometer).startsWith("Total"));
         assertEquals("Total cholesterol: 200\nHDL cholesterol: 50\nTriglycerides: 150\nLDL: \n120.00",
                 text(activity, R.id.glucometer));
@@ -124,9 +125,7 @@ public class UsbMeasureScreensTest {
         RecordMeter meter = RecordMeter.lipidMeter().attach();
         LipidSensor activity = Robolectric.buildActivity(LipidSensor.class, fromLaunch()).setup().get();
         ShadowDialog.getLatestDialog().findViewById(R.id.usb_device).performClick();
-        activity.findViewById(R.id.scan).performClick();
-        Host.settle(() -> meter.baudRate == 38400);
-        meter.switchOn();
+        scanAndSwitchOn(activity, meter);
         Host.settle(() -> text(activity, R.id.glucometer).equals("Record not found"));
     }
 
