@@ -12,6 +12,12 @@ import java.util.function.BooleanSupplier;
 
 public class Host {
 
+    /** Runs the due tasks and says whether nothing is left for later, such as a repeating runnable. */
+    public static boolean quiet() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero();
+    }
+
     public static void settle(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {

@@ -636,12 +636,22 @@ public class USBMeasureParameter {
     }
 
     private void openUsbDevice() {
+        UsbSerialPort previous = sPort;
         try {
             // On an empty list, get throws and this returns before sPort or the reader change.
             sPort = mEntries.get(0);
         } catch (Exception e) {
             e.printStackTrace();
             return;
+        }
+        // The probe made new port objects, so the port of an earlier grant is closed here.
+        if (previous != null) {
+            stopIoManager();
+            try {
+                previous.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         if (sPort == null) {
             DebugLog.d(TAG, "No serial device.");
@@ -800,6 +810,7 @@ public class USBMeasureParameter {
         try {
             context.unregisterReceiver(mUsbReceiver);
             stopIoManager();
+            mExecutor.shutdown();
             if (sPort != null) {
                 try {
                     sPort.close();

@@ -46,12 +46,14 @@ public class GlucometerSensor extends Activity implements USBMeasureParameter.St
 	private TextView scan_text;
 	private String finalResult= "";
 	private String profileGlucose="glucose";
+	private final Handler handler = new Handler();
 
-	// Spins the progress ring by 10 degrees every 10 ms until the activity is gone.
+	// Spins the progress ring by 10 degrees every 10 ms until the activity is destroyed. A ring
+	// started on an earlier ready event is stopped first.
 	private void progressDisplay() {
 		progress.setMax(120);
 		progress.setProgress(70);
-		final Handler handler = new Handler();
+		handler.removeCallbacksAndMessages(null);
 		handler.postDelayed(new Runnable() {
 			int degree = 0;
 			@Override
@@ -76,7 +78,9 @@ public class GlucometerSensor extends Activity implements USBMeasureParameter.St
 		tv1.setText(getResources().getString(R.string.save_the_reading));
 
 		if (this.value1.equalsIgnoreCase("Record not found")) {
-			gluco.setText(value1[0]+ " mg/dl");
+			// Not a reading, so it has no unit and save does not return it.
+			gluco.setText(value1[0]);
+			this.value1 = "";
 		} else {
 			gluco.setText(value1[0] + " mg/dl");
 
@@ -122,10 +126,11 @@ public class GlucometerSensor extends Activity implements USBMeasureParameter.St
 				tv1.setVisibility(View.GONE);
 				finalResult= value1;
 				Log.d(TAG, "onClick: dataaaaa"+finalResult+" "+value1);
+				// Without a reading, select stays false and back asks to save or discard.
 				if(!finalResult.equals("")){
 					Toast.makeText(this,getResources().getString(R.string.saved_successfully),Toast.LENGTH_LONG).show();
+					select=true;
 				}
-				select=true;
 				onBackPressed();
 
 				break;
@@ -177,6 +182,13 @@ public class GlucometerSensor extends Activity implements USBMeasureParameter.St
 
 		this.start.setVisibility(View.INVISIBLE);
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		measureParameter.onDestroy();
+		super.onDestroy();
 	}
 
 	@Override

@@ -56,10 +56,12 @@ public class HemoglobinSensor extends Activity implements View.OnClickListener,U
 	private long startTime;
 	private long startTime2;
 
-	// Spins the progress ring by 10 degrees every 10 ms until the callbacks are removed.
+	// Spins the progress ring by 10 degrees every 10 ms until the callbacks are removed. A ring
+	// started on an earlier ready event is stopped first.
 	private void progressDisplay() {
 		progress.setMax(100);
 		progress.setProgress(70);
+		handler.removeCallbacks(runnable);
 		runnable = new Runnable() {
 			int degree = 0;
 
@@ -177,14 +179,15 @@ public class HemoglobinSensor extends Activity implements View.OnClickListener,U
 				}
 				break;
 			case R.id.save:
-				if(String.valueOf(mResult)!= null){
+				// Only a shown result is saved; without one, back asks to save or discard.
+				if(mResult > 0){
 					Toast.makeText(this,getResources().getString(R.string.saved_successfully),Toast.LENGTH_SHORT).show();
+					select = true;
 				}
 				long endTime2 = System.currentTimeMillis();
 				Log.d(TAG, "onClick: endtime"+endTime2);
 				long timeTook2 =endTime2 -startTime2;
 				Log.d("TAG", "Running time 2: "+timeTook2+" milliseconds");
-				select = true;
 				onBackPressed();
 				break;
 			case R.id.discard:
@@ -233,6 +236,13 @@ public class HemoglobinSensor extends Activity implements View.OnClickListener,U
 		this.submitBatch.setVisibility(View.INVISIBLE);
 		this.submit.setVisibility(View.INVISIBLE);
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		measureParameter.onDestroy();
+		super.onDestroy();
 	}
 
 	@Override

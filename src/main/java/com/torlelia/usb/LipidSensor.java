@@ -248,6 +248,10 @@ public class LipidSensor  extends Activity implements USBMeasureParameter.String
     private void progressDisplay() {
         progress.setMax(120);
         progress.setProgress(70);
+        // A ring started by an earlier call is stopped first.
+        if (handler != null) {
+            handler.removeCallbacks(progressRunnable);
+        }
         progressRunnable = new Runnable() {
             int degree = 0;
 
@@ -290,7 +294,7 @@ public class LipidSensor  extends Activity implements USBMeasureParameter.String
 
         // Find the target device among the paired devices
         for (BluetoothDevice device : pairedDevices) {
-            if (device.getName().contains(targetDeviceName)) {
+            if (device.getName() != null && device.getName().contains(targetDeviceName)) {
                 targetDevice = device;
                 break;
             }
@@ -534,7 +538,10 @@ public class LipidSensor  extends Activity implements USBMeasureParameter.String
 
     @SuppressLint("MissingPermission")
     public void startBluetoothServer() {
-
+        // A second connect keeps the server that is already running.
+        if (executorService != null && !executorService.isShutdown()) {
+            return;
+        }
         executorService = Executors.newFixedThreadPool(2); // Create a thread pool with 2 threads
 
         executorService.submit(() -> {
@@ -594,11 +601,11 @@ public class LipidSensor  extends Activity implements USBMeasureParameter.String
     public void checkPer() {
         int permissionCheck = 0;
         permissionCheck = permissionCheck + ContextCompat.checkSelfPermission(LipidSensor.this, Manifest.permission.ACCESS_COARSE_LOCATION);
-        permissionCheck = permissionCheck + ContextCompat.checkSelfPermission(LipidSensor.this, Manifest.permission.ACCESS_FINE_LOCATION +
+        permissionCheck = permissionCheck + ContextCompat.checkSelfPermission(LipidSensor.this, Manifest.permission.ACCESS_FINE_LOCATION) +
                 ContextCompat.checkSelfPermission(LipidSensor.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) +
                 ContextCompat.checkSelfPermission(LipidSensor.this, Manifest.permission.READ_EXTERNAL_STORAGE) +
                 ContextCompat.checkSelfPermission(LipidSensor.this, Manifest.permission.BLUETOOTH_CONNECT) +
-                ContextCompat.checkSelfPermission(LipidSensor.this, Manifest.permission.BLUETOOTH_SCAN));
+                ContextCompat.checkSelfPermission(LipidSensor.this, Manifest.permission.BLUETOOTH_SCAN);
 
 
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -624,11 +631,11 @@ public class LipidSensor  extends Activity implements USBMeasureParameter.String
     public void checkPer1() {
         int permissionCheck = 0;
         permissionCheck = permissionCheck + ContextCompat.checkSelfPermission(LipidSensor.this, Manifest.permission.ACCESS_COARSE_LOCATION);
-        permissionCheck = permissionCheck + ContextCompat.checkSelfPermission(LipidSensor.this, Manifest.permission.ACCESS_FINE_LOCATION +
+        permissionCheck = permissionCheck + ContextCompat.checkSelfPermission(LipidSensor.this, Manifest.permission.ACCESS_FINE_LOCATION) +
                 ContextCompat.checkSelfPermission(LipidSensor.this, Manifest.permission.READ_MEDIA_AUDIO) +
                 ContextCompat.checkSelfPermission(LipidSensor.this, Manifest.permission.READ_MEDIA_IMAGES) +
                 ContextCompat.checkSelfPermission(LipidSensor.this, Manifest.permission.BLUETOOTH_CONNECT) +
-                ContextCompat.checkSelfPermission(LipidSensor.this, Manifest.permission.BLUETOOTH_SCAN));
+                ContextCompat.checkSelfPermission(LipidSensor.this, Manifest.permission.BLUETOOTH_SCAN);
 
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 
@@ -670,9 +677,7 @@ public class LipidSensor  extends Activity implements USBMeasureParameter.String
                 } else {
                     Log.d(TAG, "onRequestPermissionsResult: toast 1 ");
                     Toast.makeText(LipidSensor.this, getResources().getString(R.string.please_give_all_the_permission), Toast.LENGTH_SHORT).show();
-                    ActivityCompat.requestPermissions(LipidSensor.this,
-                            permissions,
-                            REQUEST_PERMISSIONS);
+                    requestDeniedPermissionsAgain(permissions);
 
 
                 }
@@ -686,15 +691,26 @@ public class LipidSensor  extends Activity implements USBMeasureParameter.String
                     Log.d(TAG, "onRequestPermissionsResult: toast 2");
 
                     Toast.makeText(LipidSensor.this, getResources().getString(R.string.please_give_all_the_permission), Toast.LENGTH_SHORT).show();
-                    ActivityCompat.requestPermissions(LipidSensor.this,
-                            permissions,
-                            REQUEST_PERMISSIONS);
+                    requestDeniedPermissionsAgain(permissions);
 
 
                 }
             }
 
 
+        }
+    }
+
+    /**
+     * Asks again only while the system still shows a request: a permission denied for good is
+     * refused at once, so asking again would repeat without end.
+     */
+    private void requestDeniedPermissionsAgain(String[] permissions) {
+        for (String each : permissions) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(LipidSensor.this, each)) {
+                ActivityCompat.requestPermissions(LipidSensor.this, permissions, REQUEST_PERMISSIONS);
+                return;
+            }
         }
     }
 
@@ -752,6 +768,9 @@ public class LipidSensor  extends Activity implements USBMeasureParameter.String
         if (id == R.id.discard) {
             removeExecutorAndProgress();
             finish();
+        } else if (id == R.id.save && total_cholesterol == null && !isGlucoTest) {
+            // Without a reading there is nothing to save; back asks to save or discard.
+            onBackPressed();
         } else if (id == R.id.save) {
             mainHandler.post(()->tv1.setVisibility(View.GONE));
             final_total_cholesterol = total_cholesterol;
@@ -835,7 +854,10 @@ public class LipidSensor  extends Activity implements USBMeasureParameter.String
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        stopServer();
+        removeExecutorAndProgress();
+        if (measureParameter != null) {
+            measureParameter.onDestroy();
+        }
         if (flagForBTReceivers) {
             unregisterReceiver(receiver);
             unregisterReceiver(bondReceiver);
@@ -849,7 +871,7 @@ public class LipidSensor  extends Activity implements USBMeasureParameter.String
             try {
                 socket.close();
             } catch (IOException e) {
-                throw new RuntimeException(e);
+                Log.e(TAG, "Error closing client socket: " + e.getMessage(), e);
             }
         }
 

@@ -78,7 +78,7 @@ public class UsbDeviceScanNew extends Activity {
 
 	/**
 	 * Holds hex text across reads, since one frame can arrive split over several onNewData calls.
-	 * It is cleared only after a frame is parsed.
+	 * It is cleared after a frame is parsed, and what precedes a frame's header is dropped.
 	 */
 	final StringBuffer output = new StringBuffer();
 
@@ -212,7 +212,16 @@ public class UsbDeviceScanNew extends Activity {
 		int device_position = 0;
 
 
-		// Always takes the first port of the first driver; any other ports are ignored.
+		// Always takes the first port of the first driver; any other ports are ignored. A port
+		// opened on an earlier grant is closed first, with its reader.
+		if (sPort != null) {
+			stopIoManager();
+			try {
+				sPort.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 		sPort = mEntries.isEmpty() ? null : mEntries.get(device_position);
 
 		DebugLog.log("jordan scan device","sport is .>"+sPort);
@@ -277,6 +286,11 @@ public class UsbDeviceScanNew extends Activity {
 		final String cur_hex_value = byteArrayToHexString(data);
 
 		output.append(cur_hex_value);
+		// A frame starts with the "$PC" header at a byte boundary. Bytes before it are dropped;
+		// without one, the last two bytes are kept, as a header can be split over two reads.
+		int header = output.indexOf("245043");
+		while (header % 2 == 1) header = output.indexOf("245043", header + 1);
+		output.delete(0, header >= 0 ? header : Math.max(0, output.length() - 4));
 		// status is set by start_screen: "yes" after the glucose command, "no" after the
 		// cholesterol command. With neither set, data is only buffered and logged.
 		if (status.equals("yes")) {
@@ -414,6 +428,9 @@ public class UsbDeviceScanNew extends Activity {
 				// Ignore.
 			}
 			sPort = null;
+		}
+		if (out2 != null) {
+			out2.close();
 		}
 		super.onDestroy();
 	}

@@ -2,6 +2,8 @@ package com.torlelia.usb;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -16,10 +18,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
+import java.util.concurrent.ExecutorService;
 
 import standin.Host;
 import standin.LipidBluetoothMeter;
@@ -27,6 +32,7 @@ import standin.LipidBluetoothMeter;
 @RunWith(RobolectricTestRunner.class)
 public class LipidSensorBluetoothTest {
 
+    private ActivityController<LipidSensor> controller;
     private LipidSensor activity;
 
     @Before
@@ -35,7 +41,8 @@ public class LipidSensorBluetoothTest {
         Intent intent = new Intent().putExtra("use_sensor", true)
                 .putExtra("class_name", "com.torlelia.ble.sensors.LaunchActivity")
                 .putExtra("package_name", "com.brilarix.probe");
-        activity = Robolectric.buildActivity(LipidSensor.class, intent).setup().get();
+        controller = Robolectric.buildActivity(LipidSensor.class, intent).setup();
+        activity = controller.get();
     }
 
     /** Chooses Bluetooth, confirms the instructions and grants what the screen asks for. */
@@ -68,6 +75,27 @@ public class LipidSensorBluetoothTest {
         assertEquals("LipidCare", result.getStringExtra("sensor_type"));
         assertEquals("200", result.getStringExtra("total_cholesterol"));
         assertEquals("163.56", result.getStringExtra("ldl_iranian"));
+    }
+
+    @Test
+    public void leavingDuringAReadingStopsTheServerAndTheProgressRing() {
+        LipidBluetoothMeter.withLipid(200, 150, 50);
+        startReading();
+        ExecutorService server = ReflectionHelpers.getField(activity, "executorService");
+        controller.pause().stop().destroy();
+        assertTrue(server.isShutdown());
+        assertTrue(Host.quiet());
+    }
+
+    @Test
+    public void permissionsDeniedForGoodAreNotAskedForAgain() {
+        ShadowDialog.getLatestDialog().findViewById(R.id.bluetooth_device).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] denied = new int[request.requestedPermissions.length];
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied);
+        assertSame(request, shadowOf(activity).getLastRequestedPermission());
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.torlelia.usb;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -77,9 +80,25 @@ public class UsbMeasureScreensTest {
     }
 
     @Test
+    public void hemoglobinSensorBeforeAResultSavesNothingAndDiscardLeavesNothingRunning() {
+        HemoglobinMeter meter = new HemoglobinMeter(13.2f, true).attach();
+        ActivityController<HemoglobinSensor> controller = Robolectric.buildActivity(HemoglobinSensor.class, fromLaunch()).setup();
+        HemoglobinSensor activity = controller.get();
+        activity.findViewById(R.id.scan).performClick();
+        Host.settle(() -> meter.baudRate == 19200);
+        activity.findViewById(R.id.save).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals("Save or discard the reading", ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.discard).performClick();
+        controller.pause().stop().destroy();
+        assertTrue(Host.quiet());
+    }
+
+    @Test
     public void glucometerSensorReadsTheCodeFreeMeterAndSavesToTheCaller() {
         RecordMeter meter = RecordMeter.codeFreeGlucometer().glucose(123).attach();
-        GlucometerSensor activity = Robolectric.buildActivity(GlucometerSensor.class, fromLaunch()).setup().get();
+        ActivityController<GlucometerSensor> controller = Robolectric.buildActivity(GlucometerSensor.class, fromLaunch()).setup();
+        GlucometerSensor activity = controller.get();
         scanAndSwitchOn(activity, meter);
         Host.settle(() -> text(activity, R.id.glucometer).equals("123 mg/dl"));
         ByteArrayOutputStream expected = new ByteArrayOutputStream();
@@ -90,6 +109,8 @@ public class UsbMeasureScreensTest {
         Intent result = shadowOf(activity).getNextStartedActivity();
         assertEquals("123", result.getStringExtra("glucometer_value"));
         assertEquals("Glucometer", result.getStringExtra("sensor_type"));
+        controller.pause().stop().destroy();
+        assertTrue(Host.quiet());
     }
 
     @Test
@@ -97,7 +118,7 @@ public class UsbMeasureScreensTest {
         RecordMeter meter = RecordMeter.lipidMeter().lipid(200, 150, 50).attach();
         GlucometerSensor activity = Robolectric.buildActivity(GlucometerSensor.class, fromLaunch()).setup().get();
         scanAndSwitchOn(activity, meter);
-        Host.settle(() -> text(activity, R.id.glucometer).equals("Record not found mg/dl"));
+        Host.settle(() -> text(activity, R.id.glucometer).equals("Record not found"));
     }
 
     @Test
@@ -105,6 +126,8 @@ public class UsbMeasureScreensTest {
         RecordMeter meter = RecordMeter.lipidMeter().lipid(200, 150, 50).attach();
         LipidSensor activity = Robolectric.buildActivity(LipidSensor.class, fromLaunch()).setup().get();
         ShadowDialog.getLatestDialog().findViewById(R.id.usb_device).performClick();
+        activity.findViewById(R.id.save).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
         scanAndSwitchOn(activity, meter);
         Host.settle(() -> text(activity, R.id.glucometer).startsWith("Total"));
         assertEquals("Total cholesterol: 200\nHDL cholesterol: 50\nTriglycerides: 150\nLDL: \n120.00",

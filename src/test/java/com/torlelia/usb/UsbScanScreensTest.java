@@ -24,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -43,11 +45,13 @@ public class UsbScanScreensTest {
         UsbDeviceScanNew activity = Robolectric.setupActivity(UsbDeviceScanNew.class);
         shadowOf(activity).clickMenuItem(R.id.menu_scan);
         Host.settle(() -> meter.baudRate == 38400);
+        // The line says something before any command; the frame that follows is still read
+        ReflectionHelpers.callInstanceMethod(activity, "updateReceivedData", ClassParameter.from(byte[].class, "OK\r\n".getBytes()));
         activity.findViewById(R.id.gluco_btn).performClick();
         EditText gluco = activity.findViewById(R.id.gluco_result);
         Host.settle(() -> gluco.getText().toString().equals("300   mg/dl"));
         String log = new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "bloodtest.txt").toPath()));
-        assertEquals("36 80 67 ", log.substring(0, 9));
+        assertEquals("79 75 13 10 36 80 67 ", log.substring(0, 21));
         assertEquals("44 1 10 ", log.substring(log.length() - 8));
     }
 
