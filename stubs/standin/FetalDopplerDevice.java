@@ -49,6 +49,11 @@ public class FetalDopplerDevice {
         }
     }
 
+    /** Whether the app's socket to the doppler is open. */
+    public boolean connected() {
+        return socket != null && socket.isConnected();
+    }
+
     private OutputStream feeder() {
         Host.settle(() -> socket != null);
         return shadowOf(socket).getInputStreamFeeder();

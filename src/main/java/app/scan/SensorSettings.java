@@ -251,10 +251,11 @@ public class SensorSettings extends Activity implements BleConnector.Listener, V
 
 
     /**
-     * This expects acquireWakeLock to have run first, because wakeLock is only assigned there.
+     * This expects acquireWakeLock to have run first, because wakeLock is only assigned there. A
+     * lock already released on pause is left as it is.
      */
     public void releaseWakeLock() {
-        wakeLock.release();
+        if (wakeLock.isHeld()) wakeLock.release();
     }
 
     /**
@@ -440,6 +441,9 @@ public class SensorSettings extends Activity implements BleConnector.Listener, V
     protected void onPause() {
         super.onPause();
         beaconScanner.pause();
+        // The scanner resume queued by onResume and the wake lock it took end with the pause.
+        handler.removeCallbacksAndMessages(null);
+        releaseWakeLock();
     }
 
     private static final int PERMISSION_REQUEST_COARSE_LOCATION = 1;
@@ -516,16 +520,15 @@ public class SensorSettings extends Activity implements BleConnector.Listener, V
             clearButton.setVisibility(View.VISIBLE);
         }
 
-        // The scanner is resumed one second after onResume rather than at once. onDestroy removes
-        // this pending Runnable so that it cannot run on a destroyed screen.
+        // The scanner is resumed one second after onResume rather than at once. onPause and
+        // onDestroy remove this pending Runnable so that it cannot run on a hidden screen.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 beaconScanner.resume();
             }
         }, 1000);
-        // A new wake lock is taken on every resume. Nothing here releases it on pause; only
-        // onDestroy does.
+        // A new wake lock is taken on every resume and released on pause.
         acquireWakeLock();
     }
 

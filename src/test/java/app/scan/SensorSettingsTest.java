@@ -1,6 +1,7 @@
 package app.scan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.time.Duration;
 
@@ -67,5 +69,7 @@ public class SensorSettingsTest {
         assertEquals(View.GONE, activity.checkThermo.getVisibility());
         assertEquals(View.GONE, activity.checkBp.getVisibility());
         assertTrue(store.getAll().isEmpty());
+        controller.pause();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }

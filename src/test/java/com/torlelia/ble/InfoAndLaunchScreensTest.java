@@ -2,12 +2,14 @@ package com.torlelia.ble;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.widget.TextView;
 
 import com.torlelia.ble.sensors.LaunchActivity;
@@ -20,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class InfoAndLaunchScreensTest {
@@ -66,13 +70,17 @@ public class InfoAndLaunchScreensTest {
     }
 
     @Test
-    public void standAloneAsksTheApi35PermissionSetAndCloseFinishes() {
+    public void standAloneAsksTheApi35PermissionSetNotAgainOnceDeniedForGoodAndCloseFinishes() {
         StandAlone activity = Robolectric.setupActivity(StandAlone.class);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_AUDIO,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.READ_PHONE_STATE}, request.requestedPermissions);
+        int[] denied = new int[request.requestedPermissions.length];
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied);
+        assertSame(request, shadowOf(activity).getLastRequestedPermission());
         activity.findViewById(R.id.close).performClick();
         assertTrue(activity.isFinishing());
     }

@@ -17,7 +17,7 @@ import com.torlelia.nova_iassist.R;
 
 /**
  * Requests the permission set for the running API level. It asks again when the key permissions
- * come back denied. The close button only finishes the activity.
+ * come back denied, unless they are denied for good. The close button only finishes the activity.
  */
 public class StandAlone extends Activity {
 
@@ -80,8 +80,8 @@ public class StandAlone extends Activity {
             // gives -2.
             if (ContextCompat.checkSelfPermission(StandAlone.this, Manifest.permission.ACCESS_COARSE_LOCATION)
                     + ContextCompat.checkSelfPermission(StandAlone.this, Manifest.permission.ACCESS_FINE_LOCATION)
-                    + ContextCompat.checkSelfPermission(StandAlone.this,Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                    + ContextCompat.checkSelfPermission(StandAlone.this,Manifest.permission.READ_EXTERNAL_STORAGE)
+                    + ContextCompat.checkSelfPermission(StandAlone.this,Manifest.permission.READ_MEDIA_IMAGES)
+                    + ContextCompat.checkSelfPermission(StandAlone.this,Manifest.permission.READ_MEDIA_AUDIO)
                     + ContextCompat.checkSelfPermission(StandAlone.this,Manifest.permission.BLUETOOTH_CONNECT)
                     + ContextCompat.checkSelfPermission(StandAlone.this,Manifest.permission.READ_PHONE_STATE)
                     + ContextCompat.checkSelfPermission(StandAlone.this,Manifest.permission.BLUETOOTH_SCAN)  != PackageManager.PERMISSION_GRANTED) {
@@ -103,9 +103,9 @@ public class StandAlone extends Activity {
                     + ContextCompat.checkSelfPermission(StandAlone.this, Manifest.permission.ACCESS_FINE_LOCATION)
                     + ContextCompat.checkSelfPermission(StandAlone.this,Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     + ContextCompat.checkSelfPermission(StandAlone.this,Manifest.permission.READ_EXTERNAL_STORAGE)
-                    + ContextCompat.checkSelfPermission(StandAlone.this,Manifest.permission.BLUETOOTH_CONNECT)
+                    + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? ContextCompat.checkSelfPermission(StandAlone.this,Manifest.permission.BLUETOOTH_CONNECT) : 0)
                     + ContextCompat.checkSelfPermission(StandAlone.this,Manifest.permission.READ_PHONE_STATE)
-                    + ContextCompat.checkSelfPermission(StandAlone.this,Manifest.permission.BLUETOOTH_SCAN)  != PackageManager.PERMISSION_GRANTED) {
+                    + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? ContextCompat.checkSelfPermission(StandAlone.this,Manifest.permission.BLUETOOTH_SCAN) : 0)  != PackageManager.PERMISSION_GRANTED) {
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(StandAlone.this, Manifest.permission.ACCESS_COARSE_LOCATION)
                         && !ActivityCompat.shouldShowRequestPermissionRationale(StandAlone.this, Manifest.permission.ACCESS_FINE_LOCATION)
                         && !ActivityCompat.shouldShowRequestPermissionRationale(StandAlone.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -125,6 +125,19 @@ public class StandAlone extends Activity {
         closeButton = (Button)findViewById(R.id.close);
         closeButton.setOnClickListener(view -> closeScreen(view));
 
+    }
+
+    /**
+     * Asks again only while the system still shows a request: a permission denied for good is
+     * refused at once, so asking again would repeat without end.
+     */
+    private void requestDeniedPermissionsAgain(String[] permissions) {
+        for (String each : permissions) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(StandAlone.this, each)) {
+                ActivityCompat.requestPermissions(StandAlone.this, permissions, LOCATION_REQUEST_CODE);
+                return;
+            }
+        }
     }
 
     @Override
@@ -149,7 +162,7 @@ public class StandAlone extends Activity {
                     if ((locationCoarseAccepted && locationFineAccepted && writePermission && readPermission && bluetoothConnectPermission && bluetoothScanPermission)
                             || (locationCoarseAccepted && locationFineAccepted && writePermission)) {
                         Toast.makeText(StandAlone.this,getResources().getString(R.string.please_give_all_the_permission),Toast.LENGTH_SHORT).show();
-                        ActivityCompat.requestPermissions(StandAlone.this, permissions, LOCATION_REQUEST_CODE);
+                        requestDeniedPermissionsAgain(permissions);
                     }
 
                 } else{
@@ -168,7 +181,7 @@ public class StandAlone extends Activity {
                         // grant is left as it is.
                         if (locationCoarseAccepted && locationFineAccepted && writePermission && readPermission && bluetoothConnectPermission && bluetoothScanPermission) {
                             Toast.makeText(StandAlone.this,getResources().getString(R.string.please_give_all_the_permission),Toast.LENGTH_SHORT).show();
-                            ActivityCompat.requestPermissions(StandAlone.this, permissions, LOCATION_REQUEST_CODE);
+                            requestDeniedPermissionsAgain(permissions);
                         }
 
                     }else{
@@ -176,7 +189,7 @@ public class StandAlone extends Activity {
                         // denied.
                         if (locationCoarseAccepted && locationFineAccepted && writePermission && readPermission) {
                             Toast.makeText(StandAlone.this,getResources().getString(R.string.please_give_all_the_permission),Toast.LENGTH_SHORT).show();
-                            ActivityCompat.requestPermissions(StandAlone.this, permissions, LOCATION_REQUEST_CODE);
+                            requestDeniedPermissionsAgain(permissions);
                         }
                     }
 

@@ -120,6 +120,12 @@ public class FetalDoppler extends Activity
 	}
 
 	@Override
+	protected void onDestroy() {
+		measureParameter.disconnect();
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onResume() {
 		measureParameter.resume();
 		super.onResume();

@@ -535,7 +535,7 @@ public class FetalDoppler1 extends Activity implements BleConnector.ConnectionLi
         remoteClient.sendMessage("ble_sensorconnected_FETALDoppler_70");
         try {
 
-            CountDownTimer timer = new CountDownTimer(totalSeconds * 1000, intervalSeconds * 1000) {
+            timer = new CountDownTimer(totalSeconds * 1000, intervalSeconds * 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
                     DebugLog.debug("display the timer", "seconds remaining: " + millisUntilFinished / 1000);
@@ -546,7 +546,7 @@ public class FetalDoppler1 extends Activity implements BleConnector.ConnectionLi
                     progressDisplay();
                     try {
                         DebugLog.debug("display", ""+record.length());
-                        if (record != null && record.getText().toString().equalsIgnoreCase("Device connection was lost.Re-connect it again")|| record.getText().toString().equalsIgnoreCase("Bluetooth turned off! Please take reading again")){
+                        if (record != null && record.getText().toString().equalsIgnoreCase(getResources().getString(R.string.device_connection_was_lost))|| record.getText().toString().equalsIgnoreCase(getResources().getString(R.string.bluetooth_turned_off))){
                             DebugLog.debug("display the connection", ""+record.getText().toString());
                             cancel();
                             progress.setMax(0);
@@ -635,6 +635,10 @@ public class FetalDoppler1 extends Activity implements BleConnector.ConnectionLi
     protected void onDestroy() {
         super.onDestroy();
         remoteClient.sendMessage("complete");
+        timer.cancel();
+        if (measureParameter != null) {
+            measureParameter.disconnect();
+        }
         handler = null;
         measureParameter = null;
         remoteClient.disconnect();
@@ -677,7 +681,14 @@ public class FetalDoppler1 extends Activity implements BleConnector.ConnectionLi
                 }
             }
             Toast.makeText(this, getResources().getString(R.string.please_give_all_the_permission) ,Toast.LENGTH_SHORT).show();
-            ActivityCompat.requestPermissions(this, permissions, REQUEST_PERMISSIONS);
+            // A permission denied for good is refused at once, so it is asked for again only
+            // while the system still shows the request.
+            for (String each : permissions) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this, each)) {
+                    ActivityCompat.requestPermissions(this, permissions, REQUEST_PERMISSIONS);
+                    return;
+                }
+            }
         }
     }
     public static boolean deleteDirectory(File path) {

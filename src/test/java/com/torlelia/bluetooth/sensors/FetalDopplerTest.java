@@ -3,12 +3,14 @@ package com.torlelia.bluetooth.sensors;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
@@ -23,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -30,6 +34,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Map;
 
 import doppler.DopplerMeasurement;
@@ -56,17 +61,23 @@ public class FetalDopplerTest {
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
+    private ActivityController<FetalDoppler1> controller;
+
     /** FetalDoppler1 as LaunchActivity starts it, connected and showing a first reading. */
     private FetalDoppler1 connectedWithAReading() {
-        Intent intent = new Intent().putExtra("use_sensor", true)
-                .putExtra("class_name", "com.torlelia.ble.sensors.LaunchActivity")
-                .putExtra("package_name", "com.brilarix.probe");
-        FetalDoppler1 activity = Robolectric.buildActivity(FetalDoppler1.class, intent).setup().get();
+        controller = Robolectric.buildActivity(FetalDoppler1.class, fromLaunch()).setup();
+        FetalDoppler1 activity = controller.get();
         Host.settle(() -> nurse.received.contains("ble_sensorconnected_FETALDoppler_70"));
         doppler.sendLine("140,1,0");
         doppler.send(140, SAMPLES);
         Host.settle(() -> nurse.received.contains("done_fetal_found"));
         return activity;
+    }
+
+    private static Intent fromLaunch() {
+        return new Intent().putExtra("use_sensor", true)
+                .putExtra("class_name", "com.torlelia.ble.sensors.LaunchActivity")
+                .putExtra("package_name", "com.brilarix.probe");
     }
 
     private static String text(FetalDoppler1 activity, int id) {
@@ -111,13 +122,27 @@ public class FetalDopplerTest {
     }
 
     @Test
-    public void discardDeletesTheRecording() {
+    public void discardDeletesTheRecordingAndEndsTheConnectionAndTheCountdown() {
         FetalDoppler1 activity = connectedWithAReading();
         assertTrue(recording(activity).exists());
         activity.findViewById(R.id.discard).performClick();
         assertFalse(recording(activity).exists());
         Host.settle(() -> nurse.received.contains("clicked_discard"));
         assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+        assertFalse(doppler.connected());
+        assertTrue(Host.quiet());
+    }
+
+    @Test
+    public void permissionsDeniedForGoodAreNotAskedForAgain() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_SCAN);
+        FetalDoppler1 activity = Robolectric.buildActivity(FetalDoppler1.class, fromLaunch()).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] denied = new int[request.requestedPermissions.length];
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied);
+        assertSame(request, shadowOf(activity).getLastRequestedPermission());
     }
 
     @Test
@@ -129,8 +154,9 @@ public class FetalDopplerTest {
     }
 
     @Test
-    public void fetalDopplerShowsTheHeartRateAndPlaysTheRecordedSamples() {
-        FetalDoppler activity = Robolectric.setupActivity(FetalDoppler.class);
+    public void fetalDopplerShowsTheHeartRatePlaysTheRecordedSamplesAndDisconnectsWhenDestroyed() {
+        ActivityController<FetalDoppler> screen = Robolectric.buildActivity(FetalDoppler.class).setup();
+        FetalDoppler activity = screen.get();
         doppler.send(150, SAMPLES);
         TextView heartRate = activity.findViewById(R.id.heart_rate);
         Host.settle(() -> heartRate.getText().toString().equals("150"));
@@ -139,5 +165,7 @@ public class FetalDopplerTest {
         DopplerMeasurement measurement = ReflectionHelpers.getField(activity, "measureParameter");
         measurement.playRecording();
         assertArrayEquals(SAMPLES, played.toByteArray());
+        screen.pause().stop().destroy();
+        assertFalse(doppler.connected());
     }
 }
