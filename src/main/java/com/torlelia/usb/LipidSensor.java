@@ -38,6 +38,7 @@ import com.torlelia.custom.view.DonutProgress;
 import com.torlelia.nova_iassist.R;
 import com.brilarix.libble.USBMeasureParameter;
 import app.scan.SensorSettings;
+import util.PermissionRequests;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -677,7 +678,7 @@ public class LipidSensor  extends Activity implements USBMeasureParameter.String
                 } else {
                     Log.d(TAG, "onRequestPermissionsResult: toast 1 ");
                     Toast.makeText(LipidSensor.this, getResources().getString(R.string.please_give_all_the_permission), Toast.LENGTH_SHORT).show();
-                    requestDeniedPermissionsAgain(permissions);
+                    PermissionRequests.requestDeniedPermissionsAgain(LipidSensor.this, permissions, REQUEST_PERMISSIONS);
 
 
                 }
@@ -691,26 +692,13 @@ public class LipidSensor  extends Activity implements USBMeasureParameter.String
                     Log.d(TAG, "onRequestPermissionsResult: toast 2");
 
                     Toast.makeText(LipidSensor.this, getResources().getString(R.string.please_give_all_the_permission), Toast.LENGTH_SHORT).show();
-                    requestDeniedPermissionsAgain(permissions);
+                    PermissionRequests.requestDeniedPermissionsAgain(LipidSensor.this, permissions, REQUEST_PERMISSIONS);
 
 
                 }
             }
 
 
-        }
-    }
-
-    /**
-     * Asks again only while the system still shows a request: a permission denied for good is
-     * refused at once, so asking again would repeat without end.
-     */
-    private void requestDeniedPermissionsAgain(String[] permissions) {
-        for (String each : permissions) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(LipidSensor.this, each)) {
-                ActivityCompat.requestPermissions(LipidSensor.this, permissions, REQUEST_PERMISSIONS);
-                return;
-            }
         }
     }
 

@@ -15,6 +15,8 @@ import androidx.core.content.ContextCompat;
 
 import com.torlelia.nova_iassist.R;
 
+import util.PermissionRequests;
+
 /**
  * Requests the permission set for the running API level. It asks again when the key permissions
  * come back denied, unless they are denied for good. The close button only finishes the activity.
@@ -127,19 +129,6 @@ public class StandAlone extends Activity {
 
     }
 
-    /**
-     * Asks again only while the system still shows a request: a permission denied for good is
-     * refused at once, so asking again would repeat without end.
-     */
-    private void requestDeniedPermissionsAgain(String[] permissions) {
-        for (String each : permissions) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(StandAlone.this, each)) {
-                ActivityCompat.requestPermissions(StandAlone.this, permissions, LOCATION_REQUEST_CODE);
-                return;
-            }
-        }
-    }
-
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -162,7 +151,7 @@ public class StandAlone extends Activity {
                     if ((locationCoarseAccepted && locationFineAccepted && writePermission && readPermission && bluetoothConnectPermission && bluetoothScanPermission)
                             || (locationCoarseAccepted && locationFineAccepted && writePermission)) {
                         Toast.makeText(StandAlone.this,getResources().getString(R.string.please_give_all_the_permission),Toast.LENGTH_SHORT).show();
-                        requestDeniedPermissionsAgain(permissions);
+                        PermissionRequests.requestDeniedPermissionsAgain(StandAlone.this, permissions, LOCATION_REQUEST_CODE);
                     }
 
                 } else{
@@ -181,7 +170,7 @@ public class StandAlone extends Activity {
                         // grant is left as it is.
                         if (locationCoarseAccepted && locationFineAccepted && writePermission && readPermission && bluetoothConnectPermission && bluetoothScanPermission) {
                             Toast.makeText(StandAlone.this,getResources().getString(R.string.please_give_all_the_permission),Toast.LENGTH_SHORT).show();
-                            requestDeniedPermissionsAgain(permissions);
+                            PermissionRequests.requestDeniedPermissionsAgain(StandAlone.this, permissions, LOCATION_REQUEST_CODE);
                         }
 
                     }else{
@@ -189,7 +178,7 @@ public class StandAlone extends Activity {
                         // denied.
                         if (locationCoarseAccepted && locationFineAccepted && writePermission && readPermission) {
                             Toast.makeText(StandAlone.this,getResources().getString(R.string.please_give_all_the_permission),Toast.LENGTH_SHORT).show();
-                            requestDeniedPermissionsAgain(permissions);
+                            PermissionRequests.requestDeniedPermissionsAgain(StandAlone.this, permissions, LOCATION_REQUEST_CODE);
                         }
                     }
 

@@ -34,6 +34,7 @@ import com.torlelia.nova_iassist.R;
 import com.torlelia.usb.LanguageSetter;
 import com.brilarix.libble.BleConnector;
 import remote.RemoteServiceClient;
+import util.PermissionRequests;
 import app.scan.SensorSettings;
 
 import java.io.File;
@@ -681,14 +682,7 @@ public class FetalDoppler1 extends Activity implements BleConnector.ConnectionLi
                 }
             }
             Toast.makeText(this, getResources().getString(R.string.please_give_all_the_permission) ,Toast.LENGTH_SHORT).show();
-            // A permission denied for good is refused at once, so it is asked for again only
-            // while the system still shows the request.
-            for (String each : permissions) {
-                if (ActivityCompat.shouldShowRequestPermissionRationale(this, each)) {
-                    ActivityCompat.requestPermissions(this, permissions, REQUEST_PERMISSIONS);
-                    return;
-                }
-            }
+            PermissionRequests.requestDeniedPermissionsAgain(this, permissions, REQUEST_PERMISSIONS);
         }
     }
     public static boolean deleteDirectory(File path) {
