@@ -31,12 +31,16 @@ import java.io.OutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartScreen {
 
-    @Test
-    public void start() throws Exception {
-        Intent intent = new Intent().putExtra("use_sensor", true)
+    /** The extras LaunchActivity starts a sensor screen with. */
+    public static Intent fromLaunch() {
+        return new Intent().putExtra("use_sensor", true)
                 .putExtra("class_name", "com.torlelia.ble.sensors.LaunchActivity")
                 .putExtra("package_name", "com.brilarix.probe");
-        Activity activity = open(System.getProperty("screen", "com.torlelia.ble.sensors.LaunchActivity"), intent);
+    }
+
+    @Test
+    public void start() throws Exception {
+        Activity activity = open(System.getProperty("screen", "com.torlelia.ble.sensors.LaunchActivity"), fromLaunch());
         String click = System.getProperty("click");
         if (click != null && !click.isEmpty()) {
             int id = activity.getResources().getIdentifier(click, "id", "com.brilarix.probe");

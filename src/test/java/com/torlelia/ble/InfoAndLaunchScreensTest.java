@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.widget.TextView;
 
 import com.torlelia.ble.sensors.LaunchActivity;
@@ -23,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.util.Arrays;
+import standin.PermissionDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class InfoAndLaunchScreensTest {
@@ -77,10 +76,7 @@ public class InfoAndLaunchScreensTest {
                 Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_AUDIO,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.READ_PHONE_STATE}, request.requestedPermissions);
-        int[] denied = new int[request.requestedPermissions.length];
-        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied);
-        assertSame(request, shadowOf(activity).getLastRequestedPermission());
+        assertSame(PermissionDialog.answer(activity, false), shadowOf(activity).getLastRequestedPermission());
         activity.findViewById(R.id.close).performClick();
         assertTrue(activity.isFinishing());
     }

@@ -5,10 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.StartScreen.fromLaunch;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.widget.TextView;
 
 import com.torlelia.nova_iassist.R;
@@ -19,15 +19,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 
 import standin.Host;
 import standin.LipidBluetoothMeter;
+import standin.PermissionDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LipidSensorBluetoothTest {
@@ -38,10 +37,7 @@ public class LipidSensorBluetoothTest {
     @Before
     public void openBluetoothReading() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        Intent intent = new Intent().putExtra("use_sensor", true)
-                .putExtra("class_name", "com.torlelia.ble.sensors.LaunchActivity")
-                .putExtra("package_name", "com.brilarix.probe");
-        controller = Robolectric.buildActivity(LipidSensor.class, intent).setup();
+        controller = Robolectric.buildActivity(LipidSensor.class, fromLaunch()).setup();
         activity = controller.get();
     }
 
@@ -49,11 +45,7 @@ public class LipidSensorBluetoothTest {
     private void startReading() {
         ShadowDialog.getLatestDialog().findViewById(R.id.bluetooth_device).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
-        int[] granted = new int[request.requestedPermissions.length];
-        Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+        PermissionDialog.answer(activity, true);
     }
 
     private String shown() {
@@ -91,11 +83,7 @@ public class LipidSensorBluetoothTest {
     public void permissionsDeniedForGoodAreNotAskedForAgain() {
         ShadowDialog.getLatestDialog().findViewById(R.id.bluetooth_device).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        int[] denied = new int[request.requestedPermissions.length];
-        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied);
-        assertSame(request, shadowOf(activity).getLastRequestedPermission());
+        assertSame(PermissionDialog.answer(activity, false), shadowOf(activity).getLastRequestedPermission());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.StartScreen.fromLaunch;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -34,13 +35,6 @@ import standin.RecordMeter;
 
 @RunWith(RobolectricTestRunner.class)
 public class UsbMeasureScreensTest {
-
-    /** The extras LaunchActivity starts a sensor screen with. */
-    private static Intent fromLaunch() {
-        return new Intent().putExtra("use_sensor", true)
-                .putExtra("class_name", "com.torlelia.ble.sensors.LaunchActivity")
-                .putExtra("package_name", "com.brilarix.probe");
-    }
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();

@@ -6,11 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.StartScreen.fromLaunch;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -34,13 +33,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.Map;
 
 import doppler.DopplerMeasurement;
 import standin.FetalDopplerDevice;
 import standin.Host;
 import standin.NurseService;
+import standin.PermissionDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class FetalDopplerTest {
@@ -72,12 +71,6 @@ public class FetalDopplerTest {
         doppler.send(140, SAMPLES);
         Host.settle(() -> nurse.received.contains("done_fetal_found"));
         return activity;
-    }
-
-    private static Intent fromLaunch() {
-        return new Intent().putExtra("use_sensor", true)
-                .putExtra("class_name", "com.torlelia.ble.sensors.LaunchActivity")
-                .putExtra("package_name", "com.brilarix.probe");
     }
 
     private static String text(FetalDoppler1 activity, int id) {
@@ -138,11 +131,7 @@ public class FetalDopplerTest {
     public void permissionsDeniedForGoodAreNotAskedForAgain() {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_SCAN);
         FetalDoppler1 activity = Robolectric.buildActivity(FetalDoppler1.class, fromLaunch()).setup().get();
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        int[] denied = new int[request.requestedPermissions.length];
-        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied);
-        assertSame(request, shadowOf(activity).getLastRequestedPermission());
+        assertSame(PermissionDialog.answer(activity, false), shadowOf(activity).getLastRequestedPermission());
     }
 
     @Test
