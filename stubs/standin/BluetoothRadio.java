@@ -2,7 +2,8 @@
  * Stand-in for the air between the phone and Bluetooth devices, which Robolectric's Bluetooth
  * shadows lack: the app's RFCOMM server sockets are kept by service UUID so that a device
  * stand-in can connect to them, and each RFCOMM socket the app opens to a device is handed to
- * that device's stand-in. Robolectric's socket shadows then carry the bytes.
+ * that device's stand-in. Robolectric's socket shadows then carry the bytes. Robolectric resets
+ * only its own shadows, so both maps outlive a test: a server the app has closed takes no device.
  */
 package standin;
 
@@ -14,11 +15,11 @@ import android.bluetooth.BluetoothSocket;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothServerSocket;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.util.HashSet;
@@ -35,7 +36,7 @@ public class BluetoothRadio {
 
     /** Connects the device to the app's server on this service UUID once the app listens there. */
     public static BluetoothSocket connectToServer(UUID uuid, BluetoothDevice device) {
-        Host.settle(() -> SERVERS.containsKey(uuid));
+        Host.settle(() -> SERVERS.containsKey(uuid) && !ReflectionHelpers.<Boolean>getField(Shadow.extract(SERVERS.get(uuid)), "closed"));
         return ((ShadowBluetoothServerSocket) Shadow.extract(SERVERS.remove(uuid))).deviceConnected(device);
     }
 
@@ -62,13 +63,6 @@ public class BluetoothRadio {
             BluetoothServerSocket server = super.listenUsingRfcommWithServiceRecord(name, uuid);
             SERVERS.put(uuid, server);
             return server;
-        }
-
-        @Resetter
-        public static void reset() {
-            ShadowBluetoothAdapter.reset();
-            SERVERS.clear();
-            DEVICES.clear();
         }
     }
 

@@ -73,6 +73,7 @@ public class LipidSensorBluetoothTest {
     public void leavingDuringAReadingStopsTheServerAndTheProgressRing() {
         LipidBluetoothMeter.withLipid(200, 150, 50);
         startReading();
+        Host.settle(() -> ReflectionHelpers.getField(activity, "serverSocket") != null);
         ExecutorService server = ReflectionHelpers.getField(activity, "executorService");
         controller.pause().stop().destroy();
         assertTrue(server.isShutdown());
