@@ -368,7 +368,7 @@ public class SensorSettings extends Activity implements BleConnector.Listener, V
 
         // Location must be granted at runtime from API 23 on before BLE scan results are
         // delivered.
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             // Android M Permission check
             if (this.checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);

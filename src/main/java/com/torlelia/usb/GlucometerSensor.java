@@ -77,7 +77,7 @@ public class GlucometerSensor extends Activity implements USBMeasureParameter.St
 		progress.setProgress(0);
 		tv1.setText(getResources().getString(R.string.save_the_reading));
 
-		if (this.value1.equalsIgnoreCase("Record not found")) {
+		if (this.value1.equalsIgnoreCase(USBMeasureParameter.RECORD_NOT_FOUND)) {
 			// Not a reading, so it has no unit and save does not return it.
 			gluco.setText(value1[0]);
 			this.value1 = "";

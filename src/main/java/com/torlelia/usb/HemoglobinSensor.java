@@ -82,26 +82,27 @@ public class HemoglobinSensor extends Activity implements View.OnClickListener,U
 		Toast.makeText(HemoglobinSensor.this, message,Toast.LENGTH_SHORT).show();
 	}
 
-	// 1000 to 1003 are device status codes; any other value is the measured result.
+	// SUCCESS_START to SUCCESS_BLOOD_DETECTED are device status codes; any other value is the
+	// measured result.
 	@Override
 	public void dataReceived(float value) {
-		if (value == 1000.0f) {
+		if (value == USBMeasureParameter.SUCCESS_START) {
 			showToastMessage(getResources().getString(R.string.device_is_started));
 			enteredStatus = "batch";
 			start.setText(getResources().getString(R.string.test));
 			submitBatch.setVisibility(View.VISIBLE);
 			submit.setVisibility(View.VISIBLE);
-		} else if (value == 1001.0f){
+		} else if (value == USBMeasureParameter.SUCCESS_BATCH){
 			enteredStatus = "batch";
 			showToastMessage(getResources().getString(R.string.batch_number_is_saved));
 			start.setText(getResources().getString(R.string.test));
 			submitBatch.setVisibility(View.INVISIBLE);
 			submit.setVisibility(View.INVISIBLE);
-		} else if(value == 1002.0f){
+		} else if(value == USBMeasureParameter.SUCCESS_STRIP_DETECTED){
 			stripDetected.setText(getResources().getString(R.string.strip_detected));
 			submitBatch.setVisibility(View.INVISIBLE);
 			submit.setVisibility(View.INVISIBLE);
-		} else if(value == 1003.0f){
+		} else if(value == USBMeasureParameter.SUCCESS_BLOOD_DETECTED){
 			bloodDetected.setText(getResources().getString(R.string.blood_detected));
 		} else {
 			start.setText(getResources().getString(R.string.off));

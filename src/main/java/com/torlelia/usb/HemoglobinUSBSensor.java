@@ -41,10 +41,11 @@ public class HemoglobinUSBSensor extends Activity implements View.OnClickListene
 		Toast.makeText(HemoglobinUSBSensor.this, message,Toast.LENGTH_SHORT).show();
 	}
 
-	// 1000 to 1003 are device status codes; any other value is the measured result.
+	// SUCCESS_START to SUCCESS_BLOOD_DETECTED are device status codes; any other value is the
+	// measured result.
 	@Override
 	public void dataReceived(float value) {
-		if (value == 1000.0f) {
+		if (value == USBMeasureParameter.SUCCESS_START) {
 			start.setVisibility(View.GONE);
 			stop.setVisibility(View.VISIBLE);
 			stop.setEnabled(false);
@@ -52,16 +53,16 @@ public class HemoglobinUSBSensor extends Activity implements View.OnClickListene
 			batch_txt.setVisibility(View.VISIBLE);
 			batch_num.setVisibility(View.VISIBLE);
 			showToastMessage(getResources().getString(R.string.device_is_started));
-		} else if (value == 1001.0f){
+		} else if (value == USBMeasureParameter.SUCCESS_BATCH){
 			test.setVisibility(View.VISIBLE);
 			submitBatch.setVisibility(View.GONE);
 			stop.setEnabled(false);
 			batch_txt.setVisibility(View.GONE);
 			batch_num.setVisibility(View.GONE);
 			showToastMessage(getResources().getString(R.string.batch_number_is_saved));
-		} else if(value == 1002.0f){
+		} else if(value == USBMeasureParameter.SUCCESS_STRIP_DETECTED){
 			showToastMessage(getResources().getString(R.string.strip_detected));
-		} else if(value == 1003.0f){
+		} else if(value == USBMeasureParameter.SUCCESS_BLOOD_DETECTED){
 			response.setVisibility(View.VISIBLE);
 			result.setVisibility(View.VISIBLE);
 			showToastMessage(getResources().getString(R.string.blood_detected));

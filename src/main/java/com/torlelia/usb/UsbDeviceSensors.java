@@ -135,12 +135,12 @@ public class UsbDeviceSensors extends Activity implements
 		}else if(status.equals("no")){
 			editText = chole;
 		}else {
-			// With no test selected, 1000 and 1004 show the power-state messages instead of a
-			// reading. Any other value goes to the code-free glucometer field.
-			if (value == 1000){
+			// With no test selected, SUCCESS_START and SUCCESS_STOP show the power-state messages
+			// instead of a reading. Any other value goes to the code-free glucometer field.
+			if (value == USBMeasureParameter.SUCCESS_START){
 				Toast.makeText(this, getResources().getString(R.string.device_turned_on), Toast.LENGTH_SHORT).show();
 				return;
-			}else if (value == 1004){
+			}else if (value == USBMeasureParameter.SUCCESS_STOP){
 				Toast.makeText(this, getResources().getString(R.string.device_turned_off), Toast.LENGTH_SHORT).show();
 				return;
 			}else {

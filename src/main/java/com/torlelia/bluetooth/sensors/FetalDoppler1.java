@@ -196,7 +196,7 @@ public class FetalDoppler1 extends Activity implements BleConnector.ConnectionLi
         remoteClient = new RemoteServiceClient(this, "com.torlelia.remedi_nova", "com.brilarix.remedi_mobile.nurse.consultation.parameterReading.RemoteService");
 
         int sdkVersion = Build.VERSION.SDK_INT;
-        if( Build.VERSION.SDK_INT >= 33) {
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             Log.d(TAG, "onCreate: loop 1");
             permission = new String[]{
                     Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -208,7 +208,7 @@ public class FetalDoppler1 extends Activity implements BleConnector.ConnectionLi
 
 
             };
-        } else if( Build.VERSION.SDK_INT >= 31) {
+        } else if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             permission = new String[]{
                     Manifest.permission.ACCESS_COARSE_LOCATION,
                     Manifest.permission.ACCESS_FINE_LOCATION,
@@ -232,11 +232,11 @@ public class FetalDoppler1 extends Activity implements BleConnector.ConnectionLi
 
         Log.d(TAG, "onCreate: sdk verison "+sdkVersion);
         // checking permission
-        if (sdkVersion >= 33) {
+        if (sdkVersion >= Build.VERSION_CODES.TIRAMISU) {
             Log.d(TAG, "onCreate: loop 3");
             checkPer1();
 
-        } else if(sdkVersion >= 23){
+        } else if(sdkVersion >= Build.VERSION_CODES.M){
             Log.d(TAG, "onCreate: loop 2");
             checkPer();
         } else {
@@ -263,7 +263,7 @@ public class FetalDoppler1 extends Activity implements BleConnector.ConnectionLi
                 
                 
 
-        if (permissionCheck != 0)
+        if (permissionCheck != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION) ||
                     ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION) ||
@@ -295,7 +295,7 @@ public class FetalDoppler1 extends Activity implements BleConnector.ConnectionLi
                 
                 
 
-        if (permissionCheck != 0)
+        if (permissionCheck != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION) ||
                     ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION) ||
