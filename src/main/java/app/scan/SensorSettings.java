@@ -193,7 +193,7 @@ public class SensorSettings extends Activity implements BleConnector.Listener, V
      * Keeps the screen and CPU on while this Activity is in use.
      */
     public void acquireWakeLock() {
-        PowerManager pm = (PowerManager) getSystemService(this.POWER_SERVICE);
+        PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
         // A lock taken on an earlier resume is released before a new one is made
         if (wakeLock != null && wakeLock.isHeld()) {
             wakeLock.release();

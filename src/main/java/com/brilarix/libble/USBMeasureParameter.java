@@ -31,7 +31,6 @@ import com.brilarix.usb.UsbSerialProber;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -227,7 +226,7 @@ public class USBMeasureParameter {
                 for (final UsbSerialDriver driver : drivers) {
                     final List<UsbSerialPort> ports = driver.getPorts();
                     DebugLog.d(TAG, "Driver found " + String.format("+ %s: %s port%s",
-                            driver, Integer.valueOf(ports.size()), ports.size() == 1 ? "" : "s"));
+                            driver, ports.size(), ports.size() == 1 ? "" : "s"));
                     result.addAll(ports);
                 }
 
@@ -347,7 +346,7 @@ public class USBMeasureParameter {
                 if (lipidDataReceived == null) {
                     usbDataReceived.dataReceived(Float.parseFloat(array[0]));
                 } else {
-                    lipidDataReceived.dataReceived(new String[]{array[0].toString()});
+                    lipidDataReceived.dataReceived(new String[]{array[0]});
                 }
             }else{
                 sendSDCodefreeReceivedCommand();
@@ -361,20 +360,19 @@ public class USBMeasureParameter {
 
     private void lipidProfileData() {
         //detect device
-        if (output.toString().contains("735004103020aa")) {
+        if (output.contains("735004103020aa")) {
             sendLipidProfileSearchingCommand();
-        } else if (output.toString().contains("73501830") && output.length() == 54) {
+        } else if (output.contains("73501830") && output.length() == 54) {
             sendLipidProfileIdCommand();
         }
         //for read data
-        else if (output.toString().contains("73501721")) {
+        else if (output.contains("73501721")) {
             if (output.length() != 52) return;
             // What counts as a result depends on setLipidProfile. A frame of the selected type is
             // parsed, a frame of the other type reports RECORD_NOT_FOUND, and any other setting
             // just requests the next record.
             if (latestRead == 0 && "lipid".equalsIgnoreCase(isGluOrLipid)) {
-                LipidOrGlucoseResult = getLipidResult(output.toString());
-                Arrays.toString(LipidOrGlucoseResult);
+                LipidOrGlucoseResult = getLipidResult(output);
                 lipidDataReceived.dataReceived(LipidOrGlucoseResult);
                 LipidOrGlucoseResult = null;
             } else if (latestRead == 0 && "glucose".equalsIgnoreCase(isGluOrLipid)) {
@@ -384,10 +382,10 @@ public class USBMeasureParameter {
                 sendLipidProfileIdCommand();
             }
             latestRead++;
-        } else if (output.toString().contains("73501320")) {
+        } else if (output.contains("73501320")) {
             if (output.length() != 44) return;
             if (latestRead == 0 && "glucose".equalsIgnoreCase(isGluOrLipid)) {
-                LipidOrGlucoseResult = getGlucoseResult(output.toString());
+                LipidOrGlucoseResult = getGlucoseResult(output);
                 lipidDataReceived.dataReceived(new String[]{LipidOrGlucoseResult[0]});
                 LipidOrGlucoseResult = null;
             } else if (latestRead == 0 && "lipid".equalsIgnoreCase(isGluOrLipid)) {
@@ -397,7 +395,7 @@ public class USBMeasureParameter {
                 sendLipidProfileIdCommand();
             }
             latestRead++;
-        } else if (output.toString().contains("735004107060aa")) {
+        } else if (output.contains("735004107060aa")) {
             latestRead = 0;
             output = "";
             if(LipidOrGlucoseResult==null)
@@ -509,10 +507,10 @@ public class USBMeasureParameter {
                 16);
         // Friedewald estimate, TC - HDL - TG/5. TC 200, HDL 50 and TG 150 give "120.00".
         // Formatting uses the default locale, so the decimal separator may be a comma.
-        String LDL_Friedewald = String.format("%.02f",((double)TC)-((double)HDL)-((double)TG)/5);
+        String LDL_Friedewald = String.format("%.02f", TC - HDL - (double) TG / 5);
         // Second estimate, TC/1.19 + TG/1.9 - HDL/1.1 - 38. The same inputs give 168.07 + 78.95 -
         // 45.45 - 38 = "163.56".
-        String LDL_Iranian = String.format("%.02f",(((double)TC)/1.19) + ((double)TG)/1.9-((double)HDL)/1.1-38);
+        String LDL_Iranian = String.format("%.02f", TC / 1.19 + TG / 1.9 - HDL / 1.1 - 38);
         lipidDeviceStringResult = new String[5];
         lipidDeviceStringResult[0] = TC+"";
         lipidDeviceStringResult[1] = HDL+"";
@@ -527,12 +525,9 @@ public class USBMeasureParameter {
 
     public String [] getGlucoseResult(String inputSerialData)
     {
-        int glucoseResult = 0;
-        String [] glucoseArray = null;
-        glucoseResult = Integer.parseInt(inputSerialData.substring(20,24),16);
+        int glucoseResult = Integer.parseInt(inputSerialData.substring(20,24),16);
         DebugLog.d(TAG, "SD Biosensor  Glucode Device Result is:"+glucoseResult);
-        glucoseArray = new String[]{glucoseResult + ""};
-        return  glucoseArray;
+        return new String[]{glucoseResult + ""};
     }
 
     public void hemoglobinStart(){
@@ -540,8 +535,7 @@ public class USBMeasureParameter {
             if (sPort != null) {
             	output="";
             	status="START";
-                String start="START";
-                byte[] buffer = start.getBytes();
+                byte[] buffer = "START".getBytes();
                 sPort.write(buffer, 50000);
 
                 byte[] start_code={0x55,0x33,0x37,0x31};
@@ -565,8 +559,7 @@ public class USBMeasureParameter {
             if (sPort != null) {
             	output="";
             	status="TEST";
-                String start="TEST";
-                byte[] buffer = start.getBytes();
+                byte[] buffer = "TEST".getBytes();
                 sPort.write(buffer, 50000);
 
                 byte[] start_code={0x55,0x34,0x30,0x31};
@@ -591,8 +584,7 @@ public class USBMeasureParameter {
             if (sPort != null) {
             	output="";
             	status="BATCH";
-                String start="BATCH"+batchNo;
-                byte[] buffer = start.getBytes();
+                byte[] buffer = ("BATCH"+batchNo).getBytes();
                 sPort.write(buffer, 50000);
 
                 byte[] start_code={0x55,0x34,0x30,0x33};
@@ -618,8 +610,7 @@ public class USBMeasureParameter {
             if (sPort != null) {
             	output="";
             	status="TURNOFF";
-                String start="TURNOFF";
-                byte[] buffer = start.getBytes();
+                byte[] buffer = "TURNOFF".getBytes();
                 sPort.write(buffer, 50000);
 
                 byte[] start_code={0x55,0x33,0x37,0x30};
@@ -726,7 +717,7 @@ public class USBMeasureParameter {
 
     private void hemoglobinData(String rawString) {
 
-        long count;
+        int count;
         String resultStr;
 
         // status is never null, since it starts as "". START and BATCH judge each chunk alone, so
@@ -751,12 +742,11 @@ public class USBMeasureParameter {
             DebugLog.d(TAG, "output " + output + " len " + output.length() + " trueHbResponse " + rawString);
 
             try{
-                String trueHbResponse = rawString;
                 // Expects at least three ':' parts, with "Hb" as the third space token of the
                 // second part and the value as the second token of the third part. For example,
                 // "R: x Hb: 12.5" yields 12.5. Any other shape throws and falls to the catch
                 // below, which handles progress messages and bare integers.
-                String outputArr[] = trueHbResponse.split(":");
+                String outputArr[] = rawString.split(":");
 
                 String resultArr = outputArr[1];
                 String openArr[] = resultArr.split(" ");
@@ -790,7 +780,7 @@ public class USBMeasureParameter {
                         // 125" and count 3, so " 12" + "." + "5" parses as 12.5. Likewise "-5"
                         // gives -0.5. Text that is not an integer is logged and nothing is
                         // reported.
-                        float f = Float.parseFloat(resultStr.substring(0, (int) count) + "." + resultStr.substring((int) count));
+                        float f = Float.parseFloat(resultStr.substring(0, count) + "." + resultStr.substring(count));
                         usbDataReceived.dataReceived(f);
                     } catch (Exception ex) {
                         ex.printStackTrace();

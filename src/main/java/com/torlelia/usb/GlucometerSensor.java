@@ -72,7 +72,7 @@ public class GlucometerSensor extends Activity implements USBMeasureParameter.St
 
 	@Override
 	public void dataReceived(String[] value1) {
-		this.value1 = value1[0].toString();
+		this.value1 = value1[0];
 		progress.setMax(0);
 		progress.setProgress(0);
 		tv1.setText(getResources().getString(R.string.save_the_reading));

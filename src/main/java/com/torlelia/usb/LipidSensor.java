@@ -506,23 +506,14 @@ public class LipidSensor  extends Activity implements USBMeasureParameter.String
 
         Log.d(TAG, "handleReceivedData: received record: " + mList.get(2));
 
-        String[] calculateNumbers = mList.get(2).split(" ");
-        String calculation = calculateNumbers[0] + calculateNumbers[1] + calculateNumbers[2] + calculateNumbers[3];
-        if ("73511721".equals(calculation)) {
+        if (isLipidRecord) {
             dataReceived(getLipidResult(mList.get(2).replaceAll("\\s", "")));
         } else {
-            String inputString = "73 51 " + calculateNumbers[4] + " " + calculateNumbers[5] + " " + calculateNumbers[6] + " " + calculateNumbers[7] + " " +
-                    calculateNumbers[8] + " " + calculateNumbers[9] + " " +
-                    calculateNumbers[calculateNumbers.length - 2] + " " + calculateNumbers[calculateNumbers.length - 1] + " " +
-                    calculateNumbers[calculateNumbers.length - 4] + " " + calculateNumbers[calculateNumbers.length - 3] + " " +
-                    calculateNumbers[calculateNumbers.length - 6] + " " + calculateNumbers[calculateNumbers.length - 5] + " " + calculateNumbers[calculateNumbers.length - 8] + " " + calculateNumbers[calculateNumbers.length - 7] + " " +
-                    calculateNumbers[calculateNumbers.length - 9] + " " + calculateNumbers[calculateNumbers.length - 10];
-
             String glucoValue = "";
 
             // Glucometer value: the hex bytes between the header and the trailer
-            for (int i = 10; i <= calculateNumbers.length - 11; i++) {
-                glucoValue += calculateNumbers[i];
+            for (int i = 10; i <= recordBytes.length - 11; i++) {
+                glucoValue += recordBytes[i];
             }
 
             String[] results;
@@ -712,11 +703,11 @@ public class LipidSensor  extends Activity implements USBMeasureParameter.String
             tv1.setText(getResources().getString(R.string.save_the_reading));
         });
         if (result != null && result.length == 5) {
-            total_cholesterol = result[0].toString();
-            hdl_cholesterol = result[1].toString();
-            triglycerides = result[2].toString();
-            ldl_friedewald = result[3].toString();
-            ldl_iranian = result[4].toString();
+            total_cholesterol = result[0];
+            hdl_cholesterol = result[1];
+            triglycerides = result[2];
+            ldl_friedewald = result[3];
+            ldl_iranian = result[4];
             String text = getResources().getString(R.string.total_cholesterol) + total_cholesterol + "\n"
                     + getResources().getString(R.string.hdl_cholesterol) + hdl_cholesterol + "\n"
                     + getResources().getString(R.string.triglycerides) + triglycerides + "\n"
@@ -727,9 +718,9 @@ public class LipidSensor  extends Activity implements USBMeasureParameter.String
         else if(result!=null && result.length==1)
         {
             isGlucoTest=true;
-            glucoResult=result[0].toString();
+            glucoResult=result[0];
             Log.d(TAG, "dataReceived: "+glucoResult);
-            mainHandler.post(()->gluco.setText(result[0].toString()));
+            mainHandler.post(()->gluco.setText(result[0]));
         }
     }
 

@@ -132,7 +132,7 @@ public class UsbDeviceScanNew extends Activity {
 					DebugLog.log(
 							TAG,
 							String.format("+ %s: %s port%s", driver,
-									Integer.valueOf(ports.size()),
+									ports.size(),
 									ports.size() == 1 ? "" : "s"));
 					result.addAll(ports);
 				}
@@ -159,7 +159,7 @@ public class UsbDeviceScanNew extends Activity {
 			String action = intent.getAction();
 			if (ACTION_USB_PERMISSION.equals(action)) {
 				synchronized (this) {
-					UsbDevice device = (UsbDevice) intent
+					UsbDevice device = intent
 							.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
 					// A denied request only logs; nothing is opened until the user scans again.
@@ -229,8 +229,7 @@ public class UsbDeviceScanNew extends Activity {
 		if (sPort == null) {
 			DebugLog.log(TAG, "No serial device.");
 		} else {
-			final UsbManager usbman = mUsbManager;
-			UsbDeviceConnection connection = usbman.openDevice(sPort
+			UsbDeviceConnection connection = mUsbManager.openDevice(sPort
 					.getDriver().getDevice());
 
 			if (connection == null) {
@@ -307,10 +306,9 @@ public class UsbDeviceScanNew extends Activity {
 							output.substring(0, 38) + "      LSB  :  " + lcurrental
 									+ "  MSB :  " + mcurrental);
 					int upper = Integer.parseInt(mcurrental, 16);
-					int lower = (int) Integer.parseInt(lcurrental, 16);
+					int lower = Integer.parseInt(lcurrental, 16);
 					// combine MSB and LSB into the reading
-					int max = (int) (((upper << 8)) & 0xFF00
-							| (lower) & 0x00FF);
+					int max = (upper << 8) & 0xFF00 | lower & 0x00FF;
 					// For example, MSB "01" and LSB "2c" give 0x012c = 300, shown as "300
 					// mg/dl".
 					String glucoValue = Integer.toString(max) + "   mg/dl";
@@ -322,8 +320,7 @@ public class UsbDeviceScanNew extends Activity {
 					output.setLength(0);
 				}
 			}
-			byte[] dataLmt = data;
-			DebugLog.log("out length", "" + dataLmt.length + data);
+			DebugLog.log("out length", "" + data.length + data);
 
 		}
 
@@ -339,10 +336,9 @@ public class UsbDeviceScanNew extends Activity {
 							output.substring(0, 38) + "      LSB  :  " + lcurrental
 									+ "  MSB :  " + mcurrental);
 					int upper = Integer.parseInt(mcurrental, 16);
-					int lower = (int) Integer.parseInt(lcurrental, 16);
+					int lower = Integer.parseInt(lcurrental, 16);
 					// combine MSB and LSB into the reading
-					int max = (int) (((upper << 8)) & 0xFF00
-							| (lower) & 0x00FF);
+					int max = (upper << 8) & 0xFF00 | lower & 0x00FF;
 					String cholValue = Integer.toString(max) + "   mg/dl";
 
 
@@ -352,8 +348,7 @@ public class UsbDeviceScanNew extends Activity {
 					output.setLength(0);
 				}
 			}
-			byte[] dataLmt = data;
-			DebugLog.log("out length", "" + dataLmt.length + data);
+			DebugLog.log("out length", "" + data.length + data);
 
 		}
 

@@ -95,9 +95,9 @@ public class StandAlone extends Activity {
                         && !ActivityCompat.shouldShowRequestPermissionRationale(StandAlone.this, Manifest.permission.BLUETOOTH_SCAN)
                         && !ActivityCompat.shouldShowRequestPermissionRationale(StandAlone.this, Manifest.permission.READ_PHONE_STATE)
                 ) {
-                    ActivityCompat.requestPermissions((Activity) StandAlone.this, permissions, LOCATION_REQUEST_CODE);
+                    ActivityCompat.requestPermissions(StandAlone.this, permissions, LOCATION_REQUEST_CODE);
                 } else {
-                    ActivityCompat.requestPermissions((Activity) StandAlone.this, permissions, LOCATION_REQUEST_CODE);
+                    ActivityCompat.requestPermissions(StandAlone.this, permissions, LOCATION_REQUEST_CODE);
                 }
             }
         }else {
@@ -116,9 +116,9 @@ public class StandAlone extends Activity {
                         && !ActivityCompat.shouldShowRequestPermissionRationale(StandAlone.this, Manifest.permission.BLUETOOTH_SCAN)
                         && !ActivityCompat.shouldShowRequestPermissionRationale(StandAlone.this, Manifest.permission.READ_PHONE_STATE)
                 ) {
-                    ActivityCompat.requestPermissions((Activity) StandAlone.this, permissions, LOCATION_REQUEST_CODE);
+                    ActivityCompat.requestPermissions(StandAlone.this, permissions, LOCATION_REQUEST_CODE);
                 } else {
-                    ActivityCompat.requestPermissions((Activity) StandAlone.this, permissions, LOCATION_REQUEST_CODE);
+                    ActivityCompat.requestPermissions(StandAlone.this, permissions, LOCATION_REQUEST_CODE);
                 }
             }
 

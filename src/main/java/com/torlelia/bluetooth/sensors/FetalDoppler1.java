@@ -377,8 +377,8 @@ public class FetalDoppler1 extends Activity implements BleConnector.ConnectionLi
                 shareIntent.putExtra(FETAL_DOPPLER_HERAT_RATE, finalHeartRate);
                 shareIntent.putExtra("sensor_type", "Fetal Doppler");
                 shareIntent.setComponent(new ComponentName(packageName, className));
-                shareIntent.setFlags(shareIntent.FLAG_GRANT_READ_URI_PERMISSION);
-                shareIntent.addFlags(shareIntent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                shareIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 startActivity(shareIntent);
                 Toast.makeText(this,"Saved Successfully",Toast.LENGTH_SHORT).show();
 
@@ -439,8 +439,7 @@ public class FetalDoppler1 extends Activity implements BleConnector.ConnectionLi
                 }
                 break;
             case R.id.save:
-                File externalDirectory;
-                externalDirectory = getExternalFilesDir(null);
+                File externalDirectory = getExternalFilesDir(null);
                 DebugLog.debug(TAG, "filePathDebug, (save): externalDirectory >> " + externalDirectory.getPath());
                 File bloodDirectoryFile = new File(externalDirectory, "Remedi/Fetal_Sound/");
                 if (bloodDirectoryFile.exists()) {
