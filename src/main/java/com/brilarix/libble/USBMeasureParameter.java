@@ -136,7 +136,7 @@ public class USBMeasureParameter {
         }
         // Runs after context and mUsbReceiver are set, because it needs both for the package name
         // and the registration.
-        createPendingInetent();
+        createPendingIntent();
 
         try {
             // If context does not implement the interface, the field stays null and openUsbDevice
@@ -154,7 +154,7 @@ public class USBMeasureParameter {
 
     }
 
-    private void createPendingInetent() {
+    private void createPendingIntent() {
         Intent intent = new Intent(ACTION_USB_PERMISSION);
         intent.setPackage(context.getPackageName());
 
@@ -538,12 +538,12 @@ public class USBMeasureParameter {
                 byte[] buffer = "START".getBytes();
                 sPort.write(buffer, 50000);
 
-                byte[] start_code={0x55,0x33,0x37,0x31};
+                byte[] code={0x55,0x33,0x37,0x31};
 
                 // All four bytes are below 0x80, so the US-ASCII decode and the default-charset
                 // re-encode give the same bytes back. An unsupported-encoding failure is an
                 // IOException and lands in the catch below.
-                String codeStr=new String(start_code, "US-ASCII");
+                String codeStr=new String(code, "US-ASCII");
 
                 byte[] buffer1 = codeStr.getBytes();
                 sPort.write(buffer1, 50000);
@@ -562,9 +562,9 @@ public class USBMeasureParameter {
                 byte[] buffer = "TEST".getBytes();
                 sPort.write(buffer, 50000);
 
-                byte[] start_code={0x55,0x34,0x30,0x31};
+                byte[] code={0x55,0x34,0x30,0x31};
 
-                String codeStr=new String(start_code, "US-ASCII");
+                String codeStr=new String(code, "US-ASCII");
 
                 byte[] buffer1 = codeStr.getBytes();
                 sPort.write(buffer1, 50000);
@@ -587,9 +587,9 @@ public class USBMeasureParameter {
                 byte[] buffer = ("BATCH"+batchNo).getBytes();
                 sPort.write(buffer, 50000);
 
-                byte[] start_code={0x55,0x34,0x30,0x33};
+                byte[] code={0x55,0x34,0x30,0x33};
 
-                String codeStr=new String(start_code, "US-ASCII");
+                String codeStr=new String(code, "US-ASCII");
 
                 // The batch number follows the code bytes as text. A null batchNo is sent as
                 // "null".
@@ -613,9 +613,9 @@ public class USBMeasureParameter {
                 byte[] buffer = "TURNOFF".getBytes();
                 sPort.write(buffer, 50000);
 
-                byte[] start_code={0x55,0x33,0x37,0x30};
+                byte[] code={0x55,0x33,0x37,0x30};
 
-                String codeStr=new String(start_code, "US-ASCII");
+                String codeStr=new String(code, "US-ASCII");
 
                 byte[] buffer1 = codeStr.getBytes();
                 sPort.write(buffer1, 50000);

@@ -40,9 +40,9 @@ public class GlucometerSensor extends Activity implements USBMeasureParameter.St
 
 	private TextView gluco;
 
-	private String value1 = "";
+	private String reading = "";
 	private DonutProgress progress;
-	TextView tv1;
+	TextView progressText;
 	private TextView scan_text;
 	private String finalResult= "";
 	private String profileGlucose="glucose";
@@ -71,18 +71,18 @@ public class GlucometerSensor extends Activity implements USBMeasureParameter.St
 
 
 	@Override
-	public void dataReceived(String[] value1) {
-		this.value1 = value1[0];
+	public void dataReceived(String[] data) {
+		this.reading = data[0];
 		progress.setMax(0);
 		progress.setProgress(0);
-		tv1.setText(getResources().getString(R.string.save_the_reading));
+		progressText.setText(getResources().getString(R.string.save_the_reading));
 
-		if (this.value1.equalsIgnoreCase(USBMeasureParameter.RECORD_NOT_FOUND)) {
+		if (this.reading.equalsIgnoreCase(USBMeasureParameter.RECORD_NOT_FOUND)) {
 			// Not a reading, so it has no unit and save does not return it.
-			gluco.setText(value1[0]);
-			this.value1 = "";
+			gluco.setText(data[0]);
+			this.reading = "";
 		} else {
-			gluco.setText(value1[0] + " mg/dl");
+			gluco.setText(data[0] + " mg/dl");
 
 		}
 	}
@@ -123,9 +123,9 @@ public class GlucometerSensor extends Activity implements USBMeasureParameter.St
 				measureParameter.scanUSBDevice();
 				break;
 			case R.id.save:
-				tv1.setVisibility(View.GONE);
-				finalResult= value1;
-				Log.d(TAG, "onClick: dataaaaa"+finalResult+" "+value1);
+				progressText.setVisibility(View.GONE);
+				finalResult= reading;
+				Log.d(TAG, "onClick: dataaaaa"+finalResult+" "+reading);
 				// Without a reading, select stays false and back asks to save or discard.
 				if(!finalResult.equals("")){
 					Toast.makeText(this,getResources().getString(R.string.saved_successfully),Toast.LENGTH_LONG).show();
@@ -155,7 +155,7 @@ public class GlucometerSensor extends Activity implements USBMeasureParameter.St
 		this.save = (Button) findViewById(R.id.save);
 		this.discard = (Button) findViewById(R.id.discard);
 		this.gluco = (TextView) findViewById(R.id.glucometer);
-		this.tv1 = (TextView) findViewById(R.id.progresstv);
+		this.progressText = (TextView) findViewById(R.id.progresstv);
 		this.save.setOnClickListener(this);
 		this.scan_text.setOnClickListener(this);
 		this.discard.setOnClickListener(this);
@@ -174,7 +174,7 @@ public class GlucometerSensor extends Activity implements USBMeasureParameter.St
 		this.scan.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 
 				measureParameter.scanUSBDevice();
 			}
@@ -201,7 +201,7 @@ public class GlucometerSensor extends Activity implements USBMeasureParameter.St
 	@Override
 	public void onUSBDeviceReady() {
 		Toast.makeText(this,getResources().getString(R.string.usb_port_is_connected_please_switch_on_the_sensor),Toast.LENGTH_LONG).show();
-		tv1.setVisibility(View.VISIBLE);
+		progressText.setVisibility(View.VISIBLE);
 		progressDisplay();
 	}
 }

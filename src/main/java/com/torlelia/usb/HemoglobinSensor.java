@@ -39,7 +39,7 @@ public class HemoglobinSensor extends Activity implements View.OnClickListener,U
 
 	private String enteredStatus = "";
 
-	private EditText submitBatch;
+	private EditText batchNumber;
 	private Button submit;
 	String  className, packageName,language,pid;
 	Button save;
@@ -54,7 +54,7 @@ public class HemoglobinSensor extends Activity implements View.OnClickListener,U
 
 	Runnable runnable;
 	private long startTime;
-	private long startTime2;
+	private long measureStartTime;
 
 	// Spins the progress ring by 10 degrees every 10 ms until the callbacks are removed. A ring
 	// started on an earlier ready event is stopped first.
@@ -90,17 +90,17 @@ public class HemoglobinSensor extends Activity implements View.OnClickListener,U
 			showToastMessage(getResources().getString(R.string.device_is_started));
 			enteredStatus = "batch";
 			start.setText(getResources().getString(R.string.test));
-			submitBatch.setVisibility(View.VISIBLE);
+			batchNumber.setVisibility(View.VISIBLE);
 			submit.setVisibility(View.VISIBLE);
 		} else if (value == USBMeasureParameter.SUCCESS_BATCH){
 			enteredStatus = "batch";
 			showToastMessage(getResources().getString(R.string.batch_number_is_saved));
 			start.setText(getResources().getString(R.string.test));
-			submitBatch.setVisibility(View.INVISIBLE);
+			batchNumber.setVisibility(View.INVISIBLE);
 			submit.setVisibility(View.INVISIBLE);
 		} else if(value == USBMeasureParameter.SUCCESS_STRIP_DETECTED){
 			stripDetected.setText(getResources().getString(R.string.strip_detected));
-			submitBatch.setVisibility(View.INVISIBLE);
+			batchNumber.setVisibility(View.INVISIBLE);
 			submit.setVisibility(View.INVISIBLE);
 		} else if(value == USBMeasureParameter.SUCCESS_BLOOD_DETECTED){
 			bloodDetected.setText(getResources().getString(R.string.blood_detected));
@@ -157,8 +157,8 @@ public class HemoglobinSensor extends Activity implements View.OnClickListener,U
 			case R.id.start:
 				if (enteredStatus.equals("")) {
 					measureParameter.hemoglobinStart();
-					startTime2 = System.currentTimeMillis();
-					Log.d(TAG, "onClick: time2"+startTime2);
+					measureStartTime = System.currentTimeMillis();
+					Log.d(TAG, "onClick: time2"+measureStartTime);
 				} else if (enteredStatus.equalsIgnoreCase("batch")) {
 					measureParameter.hemoglobinTest();
 				} else if (enteredStatus.equalsIgnoreCase("test")) {
@@ -169,13 +169,13 @@ public class HemoglobinSensor extends Activity implements View.OnClickListener,U
 				break;
 
 			case R.id.submit:
-				if (submitBatch.getText().toString().trim().isEmpty()) {
+				if (batchNumber.getText().toString().trim().isEmpty()) {
 					showToastMessage(getResources().getString(R.string.plase_enter_batch_number));
-				} else if (submitBatch.getText().toString().trim().length() < 3
-						&& submitBatch.getText().toString().trim().length() > 0) {
+				} else if (batchNumber.getText().toString().trim().length() < 3
+						&& batchNumber.getText().toString().trim().length() > 0) {
 					showToastMessage(getResources().getString(R.string.plase_enter_three_batch_number));
-				} else if (submitBatch.getText().toString().trim().length() == 3) {
-					measureParameter.hemoglobinBatch(submitBatch.getText()
+				} else if (batchNumber.getText().toString().trim().length() == 3) {
+					measureParameter.hemoglobinBatch(batchNumber.getText()
 							.toString().trim());
 				}
 				break;
@@ -185,10 +185,10 @@ public class HemoglobinSensor extends Activity implements View.OnClickListener,U
 					Toast.makeText(this,getResources().getString(R.string.saved_successfully),Toast.LENGTH_SHORT).show();
 					select = true;
 				}
-				long endTime2 = System.currentTimeMillis();
-				Log.d(TAG, "onClick: endtime"+endTime2);
-				long timeTook2 =endTime2 -startTime2;
-				Log.d("TAG", "Running time 2: "+timeTook2+" milliseconds");
+				long measureEndTime = System.currentTimeMillis();
+				Log.d(TAG, "onClick: endtime"+measureEndTime);
+				long measureTime =measureEndTime -measureStartTime;
+				Log.d("TAG", "Running time 2: "+measureTime+" milliseconds");
 				onBackPressed();
 				break;
 			case R.id.discard:
@@ -210,7 +210,7 @@ public class HemoglobinSensor extends Activity implements View.OnClickListener,U
 		bloodIcon = (ImageView) findViewById(R.id.blood_icon);
 		scan = (TextView) findViewById(R.id.scan);
 		this.progress = (DonutProgress) findViewById(R.id.donut_progress);
-		this.submitBatch = (EditText) findViewById(R.id.batch_num);
+		this.batchNumber = (EditText) findViewById(R.id.batch_num);
 		this.start = (Button) findViewById(R.id.start);
 		this.submit = (Button) findViewById(R.id.submit);
 		this.stripDetected = (TextView) findViewById(R.id.strip_detected);
@@ -234,7 +234,7 @@ public class HemoglobinSensor extends Activity implements View.OnClickListener,U
 		DebugLog.log(TAG,"I-assist_language, (hemoglobin) lang = "+language);
 		SensorSettings.demoMode = intent.getBooleanExtra("use_sensor", true);
 
-		this.submitBatch.setVisibility(View.INVISIBLE);
+		this.batchNumber.setVisibility(View.INVISIBLE);
 		this.submit.setVisibility(View.INVISIBLE);
 
 	}

@@ -95,7 +95,7 @@ public class LipidSensor  extends Activity implements USBMeasureParameter.String
     Dialog dialog, instructionsDialog;
     boolean isBluetoothReading = false;
     private ExecutorService executorService;
-    TextView tv1;
+    TextView progressText;
     private String glucoResult="";
 
     private boolean isAccepting = true;
@@ -119,7 +119,7 @@ public class LipidSensor  extends Activity implements USBMeasureParameter.String
         save = (Button) findViewById(R.id.save);
         discard = (Button) findViewById(R.id.discard);
         gluco = (TextView) findViewById(R.id.glucometer);
-        tv1 = (TextView) findViewById(R.id.progresstv);
+        progressText = (TextView) findViewById(R.id.progresstv);
         save.setOnClickListener(this);
         discard.setOnClickListener(this);
 
@@ -238,9 +238,9 @@ public class LipidSensor  extends Activity implements USBMeasureParameter.String
         }
         Log.d(TAG, "onCreate: sdk verison " + currentapiVersion);
         if (currentapiVersion >= android.os.Build.VERSION_CODES.TIRAMISU) {
-            checkPer1();
+            checkMediaPermissions();
         } else if (currentapiVersion >= android.os.Build.VERSION_CODES.M) {
-            checkPer();
+            checkStoragePermissions();
         } else {
             checkIsLipidDeviceAlreadyPaired();
         }
@@ -276,13 +276,13 @@ public class LipidSensor  extends Activity implements USBMeasureParameter.String
     @Override
     public void onUSBDeviceReady() {
         Toast.makeText(this, getResources().getString(R.string.usb_port_is_connected_Please_switch_on_the_sensor), Toast.LENGTH_SHORT).show();
-        mainHandler.post(()->tv1.setVisibility(View.VISIBLE));
+        mainHandler.post(()->progressText.setVisibility(View.VISIBLE));
         progressDisplay();
     }
 
     private void onBluetoothDeviceReady() {
         Toast.makeText(this, "Bluetooth reading started...", Toast.LENGTH_SHORT).show();
-        tv1.setVisibility(View.VISIBLE);
+        progressText.setVisibility(View.VISIBLE);
     }
 
     private boolean connectToPairedDevice() {
@@ -414,16 +414,16 @@ public class LipidSensor  extends Activity implements USBMeasureParameter.String
 
     @SuppressLint("MissingPermission")
     private void manageConnectedSocket(BluetoothSocket socket) {
-        ArrayList<String> mList = new ArrayList<>();
+        ArrayList<String> packets = new ArrayList<>();
         try {
-            InputStream tmpIn = socket.getInputStream();
+            InputStream in = socket.getInputStream();
             OutputStream out = socket.getOutputStream();
             byte[] buffer = new byte[1024];
             int bytes;
             int count = 0;
 
             while (true) {
-                bytes = tmpIn.read(buffer);
+                bytes = in.read(buffer);
                 if (bytes != -1) {
                     // Convert the byte array to a hexadecimal string
                     StringBuilder hexString = new StringBuilder();
@@ -434,20 +434,20 @@ public class LipidSensor  extends Activity implements USBMeasureParameter.String
                     String receivedData = hexString.toString().trim();
                     Log.d(TAG, "Received (Hex): " + receivedData);
 
-                    if (!mList.contains(receivedData)) {
-                        mList.add(receivedData);
+                    if (!packets.contains(receivedData)) {
+                        packets.add(receivedData);
                     }
 
                     // Acknowledge each packet until the closing packet arrives
-                    byte[] byteResponseData = {(byte) 0x73, (byte) 0x10, (byte) 0x04, (byte) 0x10, (byte) 0x40, (byte) 0x50, (byte) 0xAA};
-                    byte[] byteResponseData1 = {(byte) 0x73, (byte) 0x10, (byte) 0x04, (byte) 0x10, (byte) 0x60, (byte) 0x70, (byte) 0xAA};
+                    byte[] searchAck = {(byte) 0x73, (byte) 0x10, (byte) 0x04, (byte) 0x10, (byte) 0x40, (byte) 0x50, (byte) 0xAA};
+                    byte[] nextRecordAck = {(byte) 0x73, (byte) 0x10, (byte) 0x04, (byte) 0x10, (byte) 0x60, (byte) 0x70, (byte) 0xAA};
 
                     count++;
                     if (count == 1 && !receivedData.equals("73 51 04 10 70 60 AA")) {
-                        out.write(byteResponseData);
+                        out.write(searchAck);
                         out.flush();
                     } else if (count != 1 && !receivedData.equals("73 51 04 10 70 60 AA")) {
-                        out.write(byteResponseData1);
+                        out.write(nextRecordAck);
                         out.flush();
                     } else if (!receivedData.equals("73 51 04 10 70 60 AA")) {
                         out.flush();
@@ -458,7 +458,7 @@ public class LipidSensor  extends Activity implements USBMeasureParameter.String
                     break;
                 }
             }
-            handleReceivedData(mList);
+            handleReceivedData(packets);
         } catch (IOException e) {
             Log.e(TAG, "Error managing connection: " + e.getMessage(), e);
         } finally {
@@ -483,14 +483,14 @@ public class LipidSensor  extends Activity implements USBMeasureParameter.String
 
     }
 
-    private void handleReceivedData(ArrayList<String> mList) {
+    private void handleReceivedData(ArrayList<String> packets) {
         // Handle data received from clients
 
-        if (mList.size() < 3) {
-            Log.e(TAG, "handleReceivedData: incomplete record list, size: " + mList.size());
+        if (packets.size() < 3) {
+            Log.e(TAG, "handleReceivedData: incomplete record list, size: " + packets.size());
             return;
         }
-        String[] recordBytes = mList.get(2).split(" ");
+        String[] recordBytes = packets.get(2).split(" ");
         boolean isLipidRecord = recordBytes.length >= 4
                 && "73511721".equals(recordBytes[0] + recordBytes[1] + recordBytes[2] + recordBytes[3]);
         if (recordBytes.length < (isLipidRecord ? 16 : 21)) {
@@ -500,14 +500,14 @@ public class LipidSensor  extends Activity implements USBMeasureParameter.String
 
         removeExecutorAndProgress();
 
-        for (String each : mList) {
+        for (String each : packets) {
             Log.d(TAG, "handleReceivedData: each record: " + each);
         }
 
-        Log.d(TAG, "handleReceivedData: received record: " + mList.get(2));
+        Log.d(TAG, "handleReceivedData: received record: " + packets.get(2));
 
         if (isLipidRecord) {
-            dataReceived(getLipidResult(mList.get(2).replaceAll("\\s", "")));
+            dataReceived(getLipidResult(packets.get(2).replaceAll("\\s", "")));
         } else {
             String glucoValue = "";
 
@@ -590,7 +590,7 @@ public class LipidSensor  extends Activity implements USBMeasureParameter.String
         }
     }
 
-    public void checkPer() {
+    public void checkStoragePermissions() {
         int permissionCheck = 0;
         permissionCheck = permissionCheck + ContextCompat.checkSelfPermission(LipidSensor.this, Manifest.permission.ACCESS_COARSE_LOCATION);
         permissionCheck = permissionCheck + ContextCompat.checkSelfPermission(LipidSensor.this, Manifest.permission.ACCESS_FINE_LOCATION) +
@@ -620,7 +620,7 @@ public class LipidSensor  extends Activity implements USBMeasureParameter.String
         }
     }
 
-    public void checkPer1() {
+    public void checkMediaPermissions() {
         int permissionCheck = 0;
         permissionCheck = permissionCheck + ContextCompat.checkSelfPermission(LipidSensor.this, Manifest.permission.ACCESS_COARSE_LOCATION);
         permissionCheck = permissionCheck + ContextCompat.checkSelfPermission(LipidSensor.this, Manifest.permission.ACCESS_FINE_LOCATION) +
@@ -654,15 +654,15 @@ public class LipidSensor  extends Activity implements USBMeasureParameter.String
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQUEST_PERMISSIONS && grantResults.length > 0) {
-            boolean writestorage = grantResults[0] == PackageManager.PERMISSION_GRANTED;
-            boolean readstorage = grantResults[1] == PackageManager.PERMISSION_GRANTED;
-            boolean Camera = grantResults[2] == PackageManager.PERMISSION_GRANTED;
-            boolean AdiSource = grantResults[3] == PackageManager.PERMISSION_GRANTED;
-            boolean bluetooth = true, bluetoothAdmin = true;
+            boolean coarseLocation = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+            boolean fineLocation = grantResults[1] == PackageManager.PERMISSION_GRANTED;
+            boolean writeStorageOrImages = grantResults[2] == PackageManager.PERMISSION_GRANTED;
+            boolean readStorageOrAudio = grantResults[3] == PackageManager.PERMISSION_GRANTED;
+            boolean bluetoothConnect = true, bluetoothScan = true;
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
-                bluetooth = grantResults[4] == PackageManager.PERMISSION_GRANTED;
-                bluetoothAdmin = grantResults[5] == PackageManager.PERMISSION_GRANTED;
-                if (writestorage && readstorage && Camera && AdiSource && bluetooth && bluetoothAdmin) {
+                bluetoothConnect = grantResults[4] == PackageManager.PERMISSION_GRANTED;
+                bluetoothScan = grantResults[5] == PackageManager.PERMISSION_GRANTED;
+                if (coarseLocation && fineLocation && writeStorageOrImages && readStorageOrAudio && bluetoothConnect && bluetoothScan) {
 
                     checkIsLipidDeviceAlreadyPaired();
 
@@ -674,7 +674,7 @@ public class LipidSensor  extends Activity implements USBMeasureParameter.String
 
                 }
             } else {
-                if (writestorage && readstorage && Camera && AdiSource) {
+                if (coarseLocation && fineLocation && writeStorageOrImages && readStorageOrAudio) {
 
                     checkIsLipidDeviceAlreadyPaired();
 
@@ -700,7 +700,7 @@ public class LipidSensor  extends Activity implements USBMeasureParameter.String
         mainHandler.post(()->{
             progress.setMax(0);
             progress.setProgress(0);
-            tv1.setText(getResources().getString(R.string.save_the_reading));
+            progressText.setText(getResources().getString(R.string.save_the_reading));
         });
         if (result != null && result.length == 5) {
             total_cholesterol = result[0];
@@ -751,7 +751,7 @@ public class LipidSensor  extends Activity implements USBMeasureParameter.String
             // Without a reading there is nothing to save; back asks to save or discard.
             onBackPressed();
         } else if (id == R.id.save) {
-            mainHandler.post(()->tv1.setVisibility(View.GONE));
+            mainHandler.post(()->progressText.setVisibility(View.GONE));
             final_total_cholesterol = total_cholesterol;
             final_hdl_cholesterol = hdl_cholesterol;
             final_triglycerides = triglycerides;

@@ -63,9 +63,9 @@ public class UsbDeviceScanNew extends Activity {
 	private boolean mScanning;
 	private final ExecutorService mExecutor = Executors
 			.newSingleThreadExecutor();
-	public PrintWriter out2 = null;
-	public File file2 = null;
-	public String logFileBp = Environment
+	public PrintWriter logWriter = null;
+	public File logFile = null;
+	public String logFilePath = Environment
 			.getExternalStorageDirectory().toString()
 			+ File.separator + "bloodtest.txt";
 
@@ -88,14 +88,14 @@ public class UsbDeviceScanNew extends Activity {
 	 */
 	private String byteArrayToHexString(byte[] readBuffer) {
 		int length = readBuffer.length;
-		String chk = new String();
+		String hex = new String();
 		for (int i = 0; i < length; i++) {
 
-			chk += Integer.toHexString((readBuffer[i] >> 4) & 0x0f);
-			chk += Integer.toHexString(readBuffer[i] & 0x0f);
+			hex += Integer.toHexString((readBuffer[i] >> 4) & 0x0f);
+			hex += Integer.toHexString(readBuffer[i] & 0x0f);
 
 		}
-		return chk;
+		return hex;
 	}
 
 	private UsbDevice filterDevice(UsbDevice device) {
@@ -300,23 +300,23 @@ public class UsbDeviceScanNew extends Activity {
 				if (output.substring(0, 6).equals("245043")) {
 
 					// Characters 34 to 37 are frame bytes 17 (LSB) and 18 (MSB).
-					String lcurrental = output.substring(34, 36);
-					String mcurrental = output.substring(36, 38);
+					String lsb = output.substring(34, 36);
+					String msb = output.substring(36, 38);
 					DebugLog.log("condition",
-							output.substring(0, 38) + "      LSB  :  " + lcurrental
-									+ "  MSB :  " + mcurrental);
-					int upper = Integer.parseInt(mcurrental, 16);
-					int lower = Integer.parseInt(lcurrental, 16);
+							output.substring(0, 38) + "      LSB  :  " + lsb
+									+ "  MSB :  " + msb);
+					int upper = Integer.parseInt(msb, 16);
+					int lower = Integer.parseInt(lsb, 16);
 					// combine MSB and LSB into the reading
-					int max = (upper << 8) & 0xFF00 | lower & 0x00FF;
+					int reading = (upper << 8) & 0xFF00 | lower & 0x00FF;
 					// For example, MSB "01" and LSB "2c" give 0x012c = 300, shown as "300
 					// mg/dl".
-					String glucoValue = Integer.toString(max) + "   mg/dl";
+					String glucoValue = Integer.toString(reading) + "   mg/dl";
 
 
 					gluco.setText(glucoValue);
 
-					DebugLog.log("reading value", " " + max);
+					DebugLog.log("reading value", " " + reading);
 					output.setLength(0);
 				}
 			}
@@ -330,21 +330,21 @@ public class UsbDeviceScanNew extends Activity {
 
 				if (output.substring(0, 6).equals("245043")) {
 
-					String lcurrental = output.substring(34, 36);
-					String mcurrental = output.substring(36, 38);
+					String lsb = output.substring(34, 36);
+					String msb = output.substring(36, 38);
 					DebugLog.log("condition",
-							output.substring(0, 38) + "      LSB  :  " + lcurrental
-									+ "  MSB :  " + mcurrental);
-					int upper = Integer.parseInt(mcurrental, 16);
-					int lower = Integer.parseInt(lcurrental, 16);
+							output.substring(0, 38) + "      LSB  :  " + lsb
+									+ "  MSB :  " + msb);
+					int upper = Integer.parseInt(msb, 16);
+					int lower = Integer.parseInt(lsb, 16);
 					// combine MSB and LSB into the reading
-					int max = (upper << 8) & 0xFF00 | lower & 0x00FF;
-					String cholValue = Integer.toString(max) + "   mg/dl";
+					int reading = (upper << 8) & 0xFF00 | lower & 0x00FF;
+					String cholValue = Integer.toString(reading) + "   mg/dl";
 
 
 					chole.setText(cholValue);
 
-					DebugLog.log("reading value", " " + max);
+					DebugLog.log("reading value", " " + reading);
 					output.setLength(0);
 				}
 			}
@@ -424,8 +424,8 @@ public class UsbDeviceScanNew extends Activity {
 			}
 			sPort = null;
 		}
-		if (out2 != null) {
-			out2.close();
+		if (logWriter != null) {
+			logWriter.close();
 		}
 		super.onDestroy();
 	}
@@ -508,32 +508,32 @@ public class UsbDeviceScanNew extends Activity {
 	 * Appends each byte as a signed decimal followed by a space, so 0xFF is written as "-1 ". The
 	 * writer is opened once in append mode and reused after that.
 	 */
-	void writeToFileByte(byte[] bp) {
+	void writeToFileByte(byte[] data) {
 		
-		if (out2 == null) {
-			file2 = new File(logFileBp);
+		if (logWriter == null) {
+			logFile = new File(logFilePath);
 
-			if (file2.exists()) {
+			if (logFile.exists()) {
 				try {
-					file2.createNewFile();
+					logFile.createNewFile();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}
 			try {
-				out2 = new PrintWriter(new FileOutputStream(file2, true));
+				logWriter = new PrintWriter(new FileOutputStream(logFile, true));
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			}
 		}
 		// log file could not be opened
-		if (out2 == null) {
+		if (logWriter == null) {
 			return;
 		}
-		for (byte bloodPressure : bp) {
-			out2.print(bloodPressure);
-			out2.print(" ");
-			out2.flush();
+		for (byte dataByte : data) {
+			logWriter.print(dataByte);
+			logWriter.print(" ");
+			logWriter.flush();
 		}
 
 	}

@@ -23,7 +23,7 @@ public class WebCamTest extends Activity implements
 
     private USBMeasureParameter measureParameters;
 
-    private String param = "cam";
+    private String profile = "cam";
 
 
     @Override
@@ -35,12 +35,12 @@ public class WebCamTest extends Activity implements
         measureParameters = new USBMeasureParameter(this);
 
         // Set once here, before the button can start a scan.
-        measureParameters.setLipidProfile(param);
+        measureParameters.setLipidProfile(profile);
 
 
         button.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 // Scanning starts only when the button is pressed, not on create.
                 measureParameters.scanUSBDevice();
 
