@@ -107,13 +107,13 @@ public class SensorSettings extends Activity implements BleConnector.Listener, V
 
         samplingRateSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // selectedRate stays null until the spinner reports its first selection.
                 selectedRate = samplingRateSpinner.getSelectedItem().toString();
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
     }
@@ -538,9 +538,9 @@ public class SensorSettings extends Activity implements BleConnector.Listener, V
         super.onStop();
     }
     /**
-     * value fills the Celsius field and temp fills the Fahrenheit field.
+     * Shows stored Celsius and Fahrenheit strings as they are.
      */
-    public void showThermoPopup(String value, String temp){
+    public void showThermoPopup(String celsius, String fahrenheit){
 
         try {
             LayoutInflater layoutInflater
@@ -568,8 +568,8 @@ public class SensorSettings extends Activity implements BleConnector.Listener, V
                 }
             });
 
-            value_temp_c.setText(value);
-            value_temp_f.setText(temp);
+            value_temp_c.setText(celsius);
+            value_temp_f.setText(fahrenheit);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -24,10 +24,9 @@ import util.PermissionRequests;
 public class StandAlone extends Activity {
 
     /**
-     * Used for the whole permission set, not only location. Results carrying any other code are
-     * ignored.
+     * Results carrying any other code are ignored.
      */
-    private static final int LOCATION_REQUEST_CODE = 4;
+    private static final int PERMISSIONS_REQUEST_CODE = 4;
 
     Button closeButton;
     private String[] permissions;
@@ -95,9 +94,9 @@ public class StandAlone extends Activity {
                         && !ActivityCompat.shouldShowRequestPermissionRationale(StandAlone.this, Manifest.permission.BLUETOOTH_SCAN)
                         && !ActivityCompat.shouldShowRequestPermissionRationale(StandAlone.this, Manifest.permission.READ_PHONE_STATE)
                 ) {
-                    ActivityCompat.requestPermissions(StandAlone.this, permissions, LOCATION_REQUEST_CODE);
+                    ActivityCompat.requestPermissions(StandAlone.this, permissions, PERMISSIONS_REQUEST_CODE);
                 } else {
-                    ActivityCompat.requestPermissions(StandAlone.this, permissions, LOCATION_REQUEST_CODE);
+                    ActivityCompat.requestPermissions(StandAlone.this, permissions, PERMISSIONS_REQUEST_CODE);
                 }
             }
         }else {
@@ -116,9 +115,9 @@ public class StandAlone extends Activity {
                         && !ActivityCompat.shouldShowRequestPermissionRationale(StandAlone.this, Manifest.permission.BLUETOOTH_SCAN)
                         && !ActivityCompat.shouldShowRequestPermissionRationale(StandAlone.this, Manifest.permission.READ_PHONE_STATE)
                 ) {
-                    ActivityCompat.requestPermissions(StandAlone.this, permissions, LOCATION_REQUEST_CODE);
+                    ActivityCompat.requestPermissions(StandAlone.this, permissions, PERMISSIONS_REQUEST_CODE);
                 } else {
-                    ActivityCompat.requestPermissions(StandAlone.this, permissions, LOCATION_REQUEST_CODE);
+                    ActivityCompat.requestPermissions(StandAlone.this, permissions, PERMISSIONS_REQUEST_CODE);
                 }
             }
 
@@ -132,7 +131,7 @@ public class StandAlone extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == LOCATION_REQUEST_CODE) {
+        if (requestCode == PERMISSIONS_REQUEST_CODE) {
             // An empty array means the request was interrupted, so nothing is checked or asked
             // again.
             if (grantResults.length > 0) {
@@ -140,45 +139,45 @@ public class StandAlone extends Activity {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     // Here index 2 is READ_MEDIA_IMAGES and index 3 is READ_MEDIA_AUDIO. Index 6,
                     // READ_PHONE_STATE, is not read.
-                    boolean locationCoarseAccepted = grantResults[0] == PackageManager.PERMISSION_DENIED;
-                    boolean locationFineAccepted = grantResults[1] == PackageManager.PERMISSION_DENIED;
-                    boolean writePermission = grantResults[2] == PackageManager.PERMISSION_DENIED ;
-                    boolean readPermission = grantResults[3] == PackageManager.PERMISSION_DENIED;
-                    boolean bluetoothConnectPermission = grantResults[4] == PackageManager.PERMISSION_DENIED;
-                    boolean bluetoothScanPermission = grantResults[5] == PackageManager.PERMISSION_DENIED;
+                    boolean coarseLocationDenied = grantResults[0] == PackageManager.PERMISSION_DENIED;
+                    boolean fineLocationDenied = grantResults[1] == PackageManager.PERMISSION_DENIED;
+                    boolean mediaImagesDenied = grantResults[2] == PackageManager.PERMISSION_DENIED ;
+                    boolean mediaAudioDenied = grantResults[3] == PackageManager.PERMISSION_DENIED;
+                    boolean bluetoothConnectDenied = grantResults[4] == PackageManager.PERMISSION_DENIED;
+                    boolean bluetoothScanDenied = grantResults[5] == PackageManager.PERMISSION_DENIED;
                     // Asks again when all six are denied, or when both location permissions and
                     // READ_MEDIA_IMAGES are denied. Any other mix passes without a prompt.
-                    if ((locationCoarseAccepted && locationFineAccepted && writePermission && readPermission && bluetoothConnectPermission && bluetoothScanPermission)
-                            || (locationCoarseAccepted && locationFineAccepted && writePermission)) {
+                    if ((coarseLocationDenied && fineLocationDenied && mediaImagesDenied && mediaAudioDenied && bluetoothConnectDenied && bluetoothScanDenied)
+                            || (coarseLocationDenied && fineLocationDenied && mediaImagesDenied)) {
                         Toast.makeText(StandAlone.this,getResources().getString(R.string.please_give_all_the_permission),Toast.LENGTH_SHORT).show();
-                        PermissionRequests.requestDeniedPermissionsAgain(StandAlone.this, permissions, LOCATION_REQUEST_CODE);
+                        PermissionRequests.requestDeniedPermissionsAgain(StandAlone.this, permissions, PERMISSIONS_REQUEST_CODE);
                     }
 
                 } else{
                     // In both pre-33 arrays, indices 0 to 3 are coarse location, fine location,
                     // write storage and read storage.
-                    boolean locationCoarseAccepted = grantResults[0] == PackageManager.PERMISSION_DENIED;
-                    boolean locationFineAccepted = grantResults[1] == PackageManager.PERMISSION_DENIED;
-                    boolean writePermission = grantResults[2] == PackageManager.PERMISSION_DENIED ;
-                    boolean readPermission = grantResults[3] == PackageManager.PERMISSION_DENIED;
+                    boolean coarseLocationDenied = grantResults[0] == PackageManager.PERMISSION_DENIED;
+                    boolean fineLocationDenied = grantResults[1] == PackageManager.PERMISSION_DENIED;
+                    boolean writeStorageDenied = grantResults[2] == PackageManager.PERMISSION_DENIED ;
+                    boolean readStorageDenied = grantResults[3] == PackageManager.PERMISSION_DENIED;
                     // From S, indices 4 and 5 are BLUETOOTH_CONNECT and BLUETOOTH_SCAN. Before S,
                     // index 4 is READ_PHONE_STATE and is not read.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                        boolean bluetoothConnectPermission = grantResults[4] == PackageManager.PERMISSION_DENIED;
-                        boolean bluetoothScanPermission = grantResults[5] == PackageManager.PERMISSION_DENIED;
+                        boolean bluetoothConnectDenied = grantResults[4] == PackageManager.PERMISSION_DENIED;
+                        boolean bluetoothScanDenied = grantResults[5] == PackageManager.PERMISSION_DENIED;
                         // Asks again only when all six checked permissions are denied; a partial
                         // grant is left as it is.
-                        if (locationCoarseAccepted && locationFineAccepted && writePermission && readPermission && bluetoothConnectPermission && bluetoothScanPermission) {
+                        if (coarseLocationDenied && fineLocationDenied && writeStorageDenied && readStorageDenied && bluetoothConnectDenied && bluetoothScanDenied) {
                             Toast.makeText(StandAlone.this,getResources().getString(R.string.please_give_all_the_permission),Toast.LENGTH_SHORT).show();
-                            PermissionRequests.requestDeniedPermissionsAgain(StandAlone.this, permissions, LOCATION_REQUEST_CODE);
+                            PermissionRequests.requestDeniedPermissionsAgain(StandAlone.this, permissions, PERMISSIONS_REQUEST_CODE);
                         }
 
                     }else{
                         // Asks again only when all four location and storage permissions are
                         // denied.
-                        if (locationCoarseAccepted && locationFineAccepted && writePermission && readPermission) {
+                        if (coarseLocationDenied && fineLocationDenied && writeStorageDenied && readStorageDenied) {
                             Toast.makeText(StandAlone.this,getResources().getString(R.string.please_give_all_the_permission),Toast.LENGTH_SHORT).show();
-                            PermissionRequests.requestDeniedPermissionsAgain(StandAlone.this, permissions, LOCATION_REQUEST_CODE);
+                            PermissionRequests.requestDeniedPermissionsAgain(StandAlone.this, permissions, PERMISSIONS_REQUEST_CODE);
                         }
                     }
 

@@ -68,16 +68,16 @@ public class FetalDoppler extends Activity
 	}
 
 	@Override
-	public void fetalDopplerReadingReceived(int fw_ver, int hb_in_bpm, int hb_in_hz, int ppm, int second,
-			byte[] timeStamp, boolean isRealTimeData) {
+	public void fetalDopplerReadingReceived(int heartRate, int mode1, int mode2, int mode3, int probeMode,
+			byte[] data, boolean isRealTimeData) {
 		// Setting this flag releases the thread waiting in disconnectAtScheduldedTime.
 		readingReceived = true;
-		heart_rate.setText(Integer.toString(fw_ver));
+		heart_rate.setText(Integer.toString(heartRate));
 
 	}
 
 	@Override
-	public void fetalDopplerframeRecieved(byte[] frame, boolean reset) {
+	public void fetalDopplerframeRecieved(byte[] data, boolean play) {
 	}
 
 	@Override
@@ -94,8 +94,8 @@ public class FetalDoppler extends Activity
 	}
 
 	@Override
-	public void onConnected(String fw_version) {
-		Toast.makeText(this, "Connected to " + fw_version, Toast.LENGTH_SHORT).show();
+	public void onConnected(String deviceName) {
+		Toast.makeText(this, "Connected to " + deviceName, Toast.LENGTH_SHORT).show();
 	}
 
 	@Override

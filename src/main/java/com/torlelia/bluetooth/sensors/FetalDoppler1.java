@@ -72,7 +72,7 @@ public class FetalDoppler1 extends Activity implements BleConnector.ConnectionLi
     RemoteServiceClient remoteClient;
 
     private Handler handler = new Handler();
-    private long startTime2,startTime;
+    private long lastTickTime,startTime;
 
 
     CountDownTimer timer =new CountDownTimer(totalSeconds * 1000, intervalSeconds * 1000) {
@@ -80,7 +80,7 @@ public class FetalDoppler1 extends Activity implements BleConnector.ConnectionLi
         public void onTick(long millisUntilFinished) {
             DebugLog.debug("seconds elapsed: ",""+ (totalSeconds * 1000 - millisUntilFinished) / 1000);
             measureParameter.tick();
-             startTime2 = System.currentTimeMillis();
+             lastTickTime = System.currentTimeMillis();
             progressDisplay();
         }
 
@@ -90,11 +90,11 @@ public class FetalDoppler1 extends Activity implements BleConnector.ConnectionLi
             DebugLog.debug("display", "done");
             handler.removeCallbacksAndMessages(null);
             measureParameter.stopMeasurement();
-            long endTime2 = System.currentTimeMillis();
+            long finishTime = System.currentTimeMillis();
 
-            long runningTime2 = endTime2 - startTime2;
+            long timeSinceLastTick = finishTime - lastTickTime;
 
-            Log.d("TAG", "Running time 2: " + runningTime2 + " milliseconds");
+            Log.d("TAG", "Running time 2: " + timeSinceLastTick + " milliseconds");
             progress.setMax(0);
             progress.setProgress(0);
             setMessage(getResources().getString(R.string.save_or_discard));
@@ -102,12 +102,12 @@ public class FetalDoppler1 extends Activity implements BleConnector.ConnectionLi
         }
     };
     public int getScreenOrientation() {
-        Display getOrient = getWindowManager().getDefaultDisplay();
+        Display display = getWindowManager().getDefaultDisplay();
         int orientation = Configuration.ORIENTATION_UNDEFINED;
-        if (getOrient.getWidth() == getOrient.getHeight()) {
+        if (display.getWidth() == display.getHeight()) {
             orientation = Configuration.ORIENTATION_SQUARE;
         } else {
-            if (getOrient.getWidth() < getOrient.getHeight()) {
+            if (display.getWidth() < display.getHeight()) {
                 orientation = Configuration.ORIENTATION_PORTRAIT;
             } else {
                 orientation = Configuration.ORIENTATION_LANDSCAPE;
@@ -130,11 +130,11 @@ public class FetalDoppler1 extends Activity implements BleConnector.ConnectionLi
 
 
     @Override
-    public void fetalDopplerReadingReceived(int mPulseRate, int mMode1, int mMode2, int mMode3, int mProbeMode, byte[] data, boolean b) {
-        mHeartRate = Integer.toString(mPulseRate);
+    public void fetalDopplerReadingReceived(int pulseRate, int mode1, int mode2, int mode3, int probeMode, byte[] data, boolean isRealTimeData) {
+        mHeartRate = Integer.toString(pulseRate);
         fetal_heart_rate.setText(mHeartRate);
         DebugLog.debug(TAG, "debugHartrates, hartrate : "+mHeartRate);
-        if (mPulseRate > 0){
+        if (pulseRate > 0){
 
             if (!found){
                 display_content.setText(getResources().getString(R.string.heart_rate_found));
@@ -234,11 +234,11 @@ public class FetalDoppler1 extends Activity implements BleConnector.ConnectionLi
         // checking permission
         if (sdkVersion >= Build.VERSION_CODES.TIRAMISU) {
             Log.d(TAG, "onCreate: loop 3");
-            checkPer1();
+            checkMediaPermissions();
 
         } else if(sdkVersion >= Build.VERSION_CODES.M){
             Log.d(TAG, "onCreate: loop 2");
-            checkPer();
+            checkStoragePermissions();
         } else {
             connectWithDevice();
         }
@@ -253,7 +253,7 @@ public class FetalDoppler1 extends Activity implements BleConnector.ConnectionLi
 
     }
 
-    public void checkPer() {
+    public void checkStoragePermissions() {
         int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)+
                 ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)+
                 ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)+
@@ -285,7 +285,7 @@ public class FetalDoppler1 extends Activity implements BleConnector.ConnectionLi
         }
     }
 
-    public void checkPer1() {
+    public void checkMediaPermissions() {
                 int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)+
                                         ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)+
                                         ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_AUDIO)+
@@ -319,7 +319,7 @@ public class FetalDoppler1 extends Activity implements BleConnector.ConnectionLi
 
     void connectWithDevice()
     {
-       String d = new SimpleDateFormat("h_mm_ss").format(Calendar.getInstance().getTime());
+       String time = new SimpleDateFormat("h_mm_ss").format(Calendar.getInstance().getTime());
         long endTime = System.currentTimeMillis();
 
         long runningTime = endTime - startTime;
@@ -328,7 +328,7 @@ public class FetalDoppler1 extends Activity implements BleConnector.ConnectionLi
 
 
         if (pid != null) {
-            id = pid  + d;
+            id = pid  + time;
             DebugLog.debug("Time detail",""+id);
             measureParameter = new DopplerMeasurement(FetalDoppler1.this, SensorSettings.useSensor,id);
         }else{
@@ -441,19 +441,19 @@ public class FetalDoppler1 extends Activity implements BleConnector.ConnectionLi
             case R.id.save:
                 File externalDirectory = getExternalFilesDir(null);
                 DebugLog.debug(TAG, "filePathDebug, (save): externalDirectory >> " + externalDirectory.getPath());
-                File bloodDirectoryFile = new File(externalDirectory, "Remedi/Fetal_Sound/");
-                if (bloodDirectoryFile.exists()) {
+                File fetalSoundDirectory = new File(externalDirectory, "Remedi/Fetal_Sound/");
+                if (fetalSoundDirectory.exists()) {
                     DebugLog.debug(TAG, "filePathDebug, (save): directoryFile already exist..");
                 } else {
-                    bloodDirectoryFile.mkdirs();
-                    if (!bloodDirectoryFile.isDirectory()) {
+                    fetalSoundDirectory.mkdirs();
+                    if (!fetalSoundDirectory.isDirectory()) {
                         DebugLog.error(TAG, "filePathDebug, (save): couldn't create directoryFile!!!");
                     } else {
                         DebugLog.debug(TAG, "filePathDebug, (save): directoryFile created successfully...");
                     }
                 }
 
-                file = new File(bloodDirectoryFile, "Fetal_reading_" + id+".txt");
+                file = new File(fetalSoundDirectory, "Fetal_reading_" + id+".txt");
                 DebugLog.debug(TAG, "filePathDebug, (save): file: " + file);
 
                 DebugLog.debug("path", file.exists() ? "" + file.toString() : "null");
@@ -482,10 +482,10 @@ public class FetalDoppler1 extends Activity implements BleConnector.ConnectionLi
                     measureParameter.stopMeasurement();
                      externalDirectory = getExternalFilesDir(null);
 
-                    bloodDirectoryFile = new File(externalDirectory, "Remedi/Fetal_Sound/");
+                    fetalSoundDirectory = new File(externalDirectory, "Remedi/Fetal_Sound/");
                     Log.d(TAG, "onClick: filePathDebug, (discard): externalDir >>" + externalDirectory.getPath());
                     DebugLog.debug(TAG, "filePathDebug, (discard): externalDir >> " + externalDirectory.getPath());
-                    file = new File(bloodDirectoryFile, "Fetal_reading_" + id + ".txt");
+                    file = new File(fetalSoundDirectory, "Fetal_reading_" + id + ".txt");
                     DebugLog.debug(TAG, "filePathDebug, (discard): file >> " + file);
                     if (file.exists()) {
                         Log.d(TAG, "onClick: details");
@@ -652,28 +652,28 @@ public class FetalDoppler1 extends Activity implements BleConnector.ConnectionLi
         if(requestCode == REQUEST_PERMISSIONS && grantResults.length>0)
         {
 
-            boolean locationPermissions = grantResults[0] == PackageManager.PERMISSION_GRANTED;
-            boolean locationPermissions1 = grantResults[1] == PackageManager.PERMISSION_GRANTED;
-            boolean storagePermission = grantResults[2] == PackageManager.PERMISSION_GRANTED;
-            boolean storagePermission1 = grantResults[3] == PackageManager.PERMISSION_GRANTED;
+            boolean coarseLocationPermission = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+            boolean fineLocationPermission = grantResults[1] == PackageManager.PERMISSION_GRANTED;
+            boolean writeStorageOrImagesPermission = grantResults[2] == PackageManager.PERMISSION_GRANTED;
+            boolean readStorageOrAudioPermission = grantResults[3] == PackageManager.PERMISSION_GRANTED;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 
-                boolean nearDevicePermission = grantResults[4] == PackageManager.PERMISSION_GRANTED;
-                boolean nearDevicePermission1 = grantResults[5] == PackageManager.PERMISSION_GRANTED;
-                if (locationPermissions &&
-                        locationPermissions1 &&
-                        storagePermission &&
-                        storagePermission1 &&
-                        nearDevicePermission &&
-                        nearDevicePermission1){
+                boolean bluetoothConnectPermission = grantResults[4] == PackageManager.PERMISSION_GRANTED;
+                boolean bluetoothScanPermission = grantResults[5] == PackageManager.PERMISSION_GRANTED;
+                if (coarseLocationPermission &&
+                        fineLocationPermission &&
+                        writeStorageOrImagesPermission &&
+                        readStorageOrAudioPermission &&
+                        bluetoothConnectPermission &&
+                        bluetoothScanPermission){
                     connectWithDevice();
                     return;
                 } else {
                     Log.d(TAG, "onRequestPermissionsResult: toast 1 ");
                 }
             } else {
-                if(locationPermissions && locationPermissions1 && storagePermission && storagePermission1){
+                if(coarseLocationPermission && fineLocationPermission && writeStorageOrImagesPermission && readStorageOrAudioPermission){
                     connectWithDevice();
                     return;
                 }else {
