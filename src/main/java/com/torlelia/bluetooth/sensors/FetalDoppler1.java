@@ -595,7 +595,7 @@ public class FetalDoppler1 extends Activity implements BleConnector.ConnectionLi
             record.setText(getResources().getString(R.string.bluetooth_turned_off));
 
             remoteClient.sendMessage("done_fetal_off");
-        } else if (message.equalsIgnoreCase("Device connection was lost")) {
+        } else if (message.equalsIgnoreCase(DopplerMeasurement.CONNECTION_LOST)) {
             handler.removeCallbacksAndMessages(null);
             if (measureParameter != null) {
                 measureParameter.stopMeasurement();
